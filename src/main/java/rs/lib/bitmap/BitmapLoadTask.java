@@ -77,9 +77,8 @@ public class BitmapLoadTask extends Task {
         @Override
         public void run() {
             boolean isPng = path.endsWith(".png");
-            // The fast path always reads through the AssetManager, so a .png with fromAssets false
-            // still goes through assets.open().
-            if(useFastPngDecode && isPng) {
+            // The fast path reads through the AssetManager, so it is for assets only.
+            if(useFastPngDecode && isPng && fromAssets) {
                 result = decodePng();
             }
             else {

@@ -66,16 +66,8 @@ public class BitmapRequest extends Task {
     @Override
     protected void doCancel() {
         // Gives back the reference taken in doStart(); if it was the last one, the manager also
-        // cancels the shared load.
+        // cancels the shared load. The load is not cancelled here: other requests may share it.
         BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
-
-        RsSystem.getInstance().threadController.invoke(new Runnable() {
-            public void run() {
-                if (loadTask != null) {
-                    loadTask.cancel();
-                }
-            }
-        });
     }
 
     private EventListener loadFinishListener = new EventListener() {
