@@ -12,14 +12,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.a_2;
-import rs.lib.j.a;
-import rs.lib.j.b;
-import rs.lib.j.d;
-import rs.lib.j.e;
-import rs.lib.o_2;
+import rs.lib.Debug;
+import rs.lib.RsSystem;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.ObjectEvent;
+import rs.lib.event.Signal;
+import rs.lib.thread.ThreadController;
 import rs.lib.util.i;
-import rs.lib.w.g;
 
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.geo.GeoLocationMonitor;
@@ -27,7 +27,7 @@ import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 
 public class LocationManager {
-	public e onChange;
+	public Signal onChange;
 	private Context myContext;
 	private ArrayList<String> myIds;
 	private LocationManagerDelta myDelta;
@@ -40,7 +40,7 @@ public class LocationManager {
 	private GeoLocationMonitor myGeoLocationMonitor;
 
 	public LocationManager(Context context) {
-		onChange = new e();
+		onChange = new Signal();
 		myIsGeoLocationEnabled = false;
 		myIsMonitoringGeoLocation = false;
 		myContext = context;
@@ -53,11 +53,11 @@ public class LocationManager {
 	 * read it will fail.
 	 */
 	public void dispose() {
-		if (Thread.currentThread() != o_2.b().b.c()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 		if (myIsMonitoringGeoLocation) {
-			myGeoLocationMonitor.onLastGeoLocationChange.b(onLastGeoLocationChange);
+			myGeoLocationMonitor.onLastGeoLocationChange.remove(onLastGeoLocationChange);
 			myIsMonitoringGeoLocation = false;
 		}
 		if (myGeoLocationMonitor != null) {
@@ -85,11 +85,11 @@ public class LocationManager {
 		boolean value = myIsGeoLocationEnabled;
 		myIsMonitoringGeoLocation = value;
 		if (!value) {
-			myGeoLocationMonitor.onLastGeoLocationChange.b(onLastGeoLocationChange);
+			myGeoLocationMonitor.onLastGeoLocationChange.remove(onLastGeoLocationChange);
 			myGeoLocationMonitor.releaseWatching();
 		}
 		else {
-			myGeoLocationMonitor.onLastGeoLocationChange.a(onLastGeoLocationChange);
+			myGeoLocationMonitor.onLastGeoLocationChange.add(onLastGeoLocationChange);
 			myGeoLocationMonitor.requestWatching();
 		}
 	}
@@ -126,7 +126,7 @@ public class LocationManager {
 	public synchronized void remove(String location) {
 		int index = myIds.indexOf(location);
 		if (index == -1) {
-			a_2.b("LocationManager, index not found, id=" + location);
+			Debug.error("LocationManager, index not found, id=" + location);
 			return;
 		}
 		myIds.remove(index);
@@ -182,7 +182,7 @@ public class LocationManager {
 				setHomeId(homeId);
 			}
 			else {
-				a_2.b("home not found in LocationInfoCollection, homeId=" + homeId);
+				Debug.error("home not found in LocationInfoCollection, homeId=" + homeId);
 			}
 		}
 		
@@ -195,7 +195,7 @@ public class LocationManager {
 			LocationInfoCollection lic = LocationInfoCollection.geti();
 			LocationInfo info = lic.get(id);
 			if (info == null) {
-				a_2.b("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + id);
+				Debug.error("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + id);
 				selectedId = myHomeId;
 			}
 			mySelectedId = selectedId;
@@ -225,7 +225,7 @@ public class LocationManager {
 			LocationInfoCollection locationInfoCollection = LocationInfoCollection.geti();
 			LocationInfo info = locationInfoCollection.get(id);
 			if (info == null) {
-				a_2.b("LocationManager.write(), LocationInfo missing, id=" + id);
+				Debug.error("LocationManager.write(), LocationInfo missing, id=" + id);
 				continue;
 			}
 			JSONObject loc = new JSONObject();
@@ -273,7 +273,7 @@ public class LocationManager {
 	public synchronized void setHomeId(String id) {
 		if (i.a((Object)myHomeId, (Object)id)) return;
 		if (id == null) {
-			a_2.b("setHomeId(), myHomeId is null");
+			Debug.error("setHomeId(), myHomeId is null");
 		}
 		myHomeId = id;
 		LocationManagerDelta delta = requestDelta();
@@ -301,15 +301,15 @@ public class LocationManager {
 
 	/**
 	 * Only the pending delta is taken and cleared under the lock; listeners get it later on the
-	 * thread behind o_2.b().b, so changes made after this call go into a new delta for the next
+	 * main thread, so changes made after this call go into a new delta for the next
 	 * apply.
 	 */
 	public synchronized boolean apply() {
-		g gt = o_2.b().b;
+		ThreadController gt = RsSystem.getInstance().mainThreadController;
 		if (myDelta == null) return false;
 		final LocationManagerDelta delta = myDelta;
 		myDelta = null;
-		gt.a(new Runnable() {
+		gt.post(new Runnable() {
 
 			public void run() {
 				dispatchOnChange(delta);
@@ -321,8 +321,8 @@ public class LocationManager {
 	}
 
 	private void dispatchOnChange(LocationManagerDelta delta) {
-		a event = new a("change", delta);
-		onChange.a(event);
+		ObjectEvent event = new ObjectEvent("change", delta);
+		onChange.dispatch(event);
 	}
 	
 	/**
@@ -367,9 +367,9 @@ public class LocationManager {
 	 * A geo fix only marks home as changed while geo location is enabled, but apply() runs every
 	 * time so that changes still pending are delivered too.
 	 */
-	private d onLastGeoLocationChange = new d() {
+	private EventListener onLastGeoLocationChange = new EventListener() {
 
-		public void onEvent(b e) {
+		public void onEvent(Event e) {
 			if (myIsGeoLocationEnabled) {
 				LocationManagerDelta delta = requestDelta();
 				delta.home = true;

@@ -1,19 +1,20 @@
 package yo.lib.model.weather;
 
+import rs.lib.Debug;
 import rs.lib.RsError;
-import rs.lib.a_2;
-import rs.lib.j.b;
+import rs.lib.RsSystem;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.n.c;
-import rs.lib.o_2;
-import rs.lib.u.d;
-import rs.lib.u.f;
+import rs.lib.task.Task;
+import rs.lib.task.TaskEvent;
 import rs.lib.u.h;
-import rs.lib.util.k;
+import rs.lib.util.Timer;
 
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 
-public class WeatherTask extends d {
+public class WeatherTask extends Task {
 	public boolean manual = false;
 	private long myTimeoutMs = DEFAULT_TIMEOUT;
 
@@ -21,29 +22,29 @@ public class WeatherTask extends d {
 	private WeatherTask myPendingTask;
 	private WeatherLoadTask myLoadTask;
 	private WeatherRequest myRequest;
-	private k myTimeoutTimer;
+	private Timer myTimeoutTimer;
 	private WeatherCacheEntity myCacheEntity;
 	private static final long DEFAULT_TIMEOUT = 5000;
 	
 	
-	private rs.lib.j.d onPendingLoadProgress = new rs.lib.j.d() {
+	private EventListener onPendingLoadProgress = new EventListener() {
 
 		@Override
-		public void onEvent(rs.lib.j.b e) {
-			f ev = (f)e;
-			progress(ev.a, ev.b);
+		public void onEvent(Event e) {
+			TaskEvent ev = (TaskEvent)e;
+			progress(ev.units, ev.total);
 		}
 		
 	};
 	
-	private rs.lib.j.d onPendingLoadFinish = new rs.lib.j.d() {
+	private EventListener onPendingLoadFinish = new EventListener() {
 
 		@Override
-		public void onEvent(rs.lib.j.b e) {
+		public void onEvent(Event e) {
 			// Detach from the shared task before reading its result, so this listener never fires
 			// twice and the other task keeps no reference to this one.
-			myPendingTask.onProgressSignal.b(onPendingLoadProgress);
-			myPendingTask.onFinishSignal.b(onPendingLoadFinish);
+			myPendingTask.onProgressSignal.remove(onPendingLoadProgress);
+			myPendingTask.onFinishSignal.remove(onPendingLoadFinish);
 			WeatherTask task = myPendingTask;
 			myPendingTask = null;
 			// A cancelled shared task cancels this one too, but only while it is still running,
@@ -63,26 +64,26 @@ public class WeatherTask extends d {
 		
 	};
 	
-	private rs.lib.j.d onWeatherLoadProgress = new rs.lib.j.d() {
+	private EventListener onWeatherLoadProgress = new EventListener() {
 
 		@Override
-		public void onEvent(rs.lib.j.b e) {
+		public void onEvent(Event e) {
 			if (!myIsCancelled) {
-				f ev = (f)e;
-				progress(ev.a, ev.b);
+				TaskEvent ev = (TaskEvent)e;
+				progress(ev.units, ev.total);
 			}
 		}
 		
 	};
 
-	private rs.lib.j.d onWeatherLoadFinish = new rs.lib.j.d() {
+	private EventListener onWeatherLoadFinish = new EventListener() {
 
 		@Override
-		public void onEvent(rs.lib.j.b e) {
+		public void onEvent(Event e) {
 			log("onEvent: finish");
 			if (myLoadTask != null) {
-				myLoadTask.onProgressSignal.b(onWeatherLoadProgress);
-				myLoadTask.onFinishSignal.b(onWeatherLoadFinish);
+				myLoadTask.onProgressSignal.remove(onWeatherLoadProgress);
+				myLoadTask.onFinishSignal.remove(onWeatherLoadFinish);
 			}
 			WeatherManager wm = WeatherManager.geti();
 			// The cache is updated before the error check, so a failed load is also recorded in
@@ -102,11 +103,11 @@ public class WeatherTask extends d {
 		
 	};
 		
-	private rs.lib.j.d onTimeout = new rs.lib.j.d() {
+	private EventListener onTimeout = new EventListener() {
 
 		@Override
-		public void onEvent(rs.lib.j.b e) {
-			a_2.a("WeatherTask.onTimeout()");
+		public void onEvent(Event e) {
+			Debug.log("WeatherTask.onTimeout()");
 			if (isRunning()) cancel();
 		}
 		
@@ -114,9 +115,9 @@ public class WeatherTask extends d {
 
 	public WeatherTask (WeatherRequest r) {
 		super();
-		setThread(o_2.b().b.c());
+		setThread(RsSystem.getInstance().mainThreadController.getThread());
 		this.myName = "WeatherTask, request=" + r.requestId;
-		this.myLabel = rs.lib.o.a.a("Updating weather");
+		this.myLabel = rs.lib.locale.RsLocale.get("Updating weather");
 		this.myRequest = r;
 	}
 
@@ -143,8 +144,8 @@ public class WeatherTask extends d {
 			// The same weather is already being loaded, wait for that task instead
 			this.myIsPendingTask = true;
 			myPendingTask = pendingTask;
-			myPendingTask.onProgressSignal.a(onPendingLoadProgress);
-			myPendingTask.onFinishSignal.a(onPendingLoadFinish);
+			myPendingTask.onProgressSignal.add(onPendingLoadProgress);
+			myPendingTask.onFinishSignal.add(onPendingLoadFinish);
 			// A timeout of 0 disables the timer; startTimeoutTimer rejects 0, so every call site
 			// checks it first.
 			if (myTimeoutMs != 0) startTimeoutTimer();
@@ -166,7 +167,7 @@ public class WeatherTask extends d {
 			}
 
 			@Override
-			protected void doFinish(f e) {
+			protected void doFinish(TaskEvent e) {
 				onEntityTaskFinish();
 			}
 		};
@@ -200,8 +201,8 @@ public class WeatherTask extends d {
 	private void onCacheEntityReady(WeatherCacheEntity entity) {
 		// With ignoreLocalCache set, an entity that is still valid is reloaded anyway.
 		if (entity == null || entity.isExpired() || myRequest.ignoreLocalCache) {
-			o_2 nativeProxy = o_2.b();
-			if (!nativeProxy.f()) {
+			RsSystem nativeProxy = RsSystem.getInstance();
+			if (!nativeProxy.isNetworkAvailable()) {
 				errorFinish(new rs.lib.RsError("noConnection", "No connection"));
 				return;
 			}
@@ -215,20 +216,20 @@ public class WeatherTask extends d {
 	private void loadWeather() {
 		log("loadWeather:");
 		myLoadTask = new WeatherLoadTask(myRequest);
-		myLoadTask.onProgressSignal.a(onWeatherLoadProgress);
-		myLoadTask.onFinishSignal.a(onWeatherLoadFinish);
+		myLoadTask.onProgressSignal.add(onWeatherLoadProgress);
+		myLoadTask.onFinishSignal.add(onWeatherLoadFinish);
 		myLoadTask.start();
 		if (myTimeoutMs != 0) startTimeoutTimer();
 	}
 
 	@Override
-	protected void doFinish(f e){
+	protected void doFinish(TaskEvent e){
 		log("doFinish");
         // The timer is stopped and detached first, so a late tick cannot cancel a task that has
         // already finished.
         if (myTimeoutTimer != null) {
-            myTimeoutTimer.c.b(onTimeout);
-            myTimeoutTimer.b();
+            myTimeoutTimer.onTick.remove(onTimeout);
+            myTimeoutTimer.stop();
             myTimeoutTimer = null;
         }
         if (!myIsPendingTask) WeatherManager.geti().onWeatherTaskFinish(this);
@@ -244,11 +245,11 @@ public class WeatherTask extends d {
 		if (myTimeoutMs == 0) throw new RuntimeException("myTimeoutMs is 0");
 		// The timer is created once and reused, so a second start restarts the same timer.
 		if (myTimeoutTimer == null) {
-			myTimeoutTimer = new k(0, 1);
-			myTimeoutTimer.a(myTimeoutMs);
+			myTimeoutTimer = new Timer(0, 1);
+			myTimeoutTimer.setDelay(myTimeoutMs);
 		}
-		myTimeoutTimer.c.a(onTimeout);
-		myTimeoutTimer.a();
+		myTimeoutTimer.onTick.add(onTimeout);
+		myTimeoutTimer.start();
 	}
 	
 	public WeatherRequest getRequest() {

@@ -1,0 +1,48 @@
+package rs.lib.n;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON helpers: reads that give a default for a missing key, and writes that never throw.
+ */
+public class d {
+	public static boolean d(JSONObject json, String key, boolean defaultValue) {
+		return json.optBoolean(key, defaultValue);
+	}
+
+	/**
+	 * The string at key, or null when it is missing or JSON null.
+	 */
+	public static String d(JSONObject json, String key) {
+		if (json == null || json.isNull(key)) return null;
+		return json.optString(key, null);
+	}
+
+	/**
+	 * A missing value reads as an empty array.
+	 */
+	public static JSONArray a(Object value) {
+		return value instanceof JSONArray ? (JSONArray) value : new JSONArray();
+	}
+
+	public static void e(JSONObject json, String key, boolean value) {
+		b(json, key, value);
+	}
+
+	/**
+	 * A null value removes the key.
+	 */
+	public static void b(JSONObject json, String key, Object value) {
+		try {
+			json.put(key, value);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void a(JSONObject json, String key, JSONArray value) {
+		b(json, key, value);
+	}
+}

@@ -1,0 +1,31 @@
+package rs.lib.u;
+
+import rs.lib.Debug;
+import rs.lib.task.Task;
+
+/**
+ * A task whose doRun() runs on a worker thread; it then finishes on its own thread, with the error
+ * that doRun() left in myError, if any. A task cancelled meanwhile stays as it is.
+ */
+public abstract class h extends Task {
+	protected abstract void doRun();
+
+	@Override
+	protected void doStart() {
+		Debug.threadsTotal++;
+		Debug.threadsRunning++;
+		new Thread(new Runnable() {
+			public void run() {
+				doRun();
+				myThreadController.post(new Runnable() {
+					public void run() {
+						Debug.threadsRunning--;
+						if (!myIsRunning) return;
+						if (myError != null) errorFinish(myError);
+						else done();
+					}
+				});
+			}
+		}).start();
+	}
+}

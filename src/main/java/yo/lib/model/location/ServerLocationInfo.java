@@ -1,0 +1,47 @@
+package yo.lib.model.location;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * What the server tells of a location: its weather providers and its landscapes.
+ */
+public class ServerLocationInfo {
+	public static class LandscapeItem {
+		public final String shortId;
+		public final String name;
+
+		public LandscapeItem(String shortId, String name) {
+			this.shortId = shortId;
+			this.name = name;
+		}
+	}
+
+	private String myCurrentProviderId;
+	private String myForecastProviderId;
+	private LandscapeItem[] myLandscapeItems = new LandscapeItem[0];
+
+	public void readJson(JSONObject json) {
+		if (json == null) return;
+		myCurrentProviderId = rs.lib.n.d.d(json, "currentProviderId");
+		myForecastProviderId = rs.lib.n.d.d(json, "forecastProviderId");
+		JSONArray landscapes = rs.lib.n.d.a(json.opt("landscapes"));
+		myLandscapeItems = new LandscapeItem[landscapes.length()];
+		for (int i = 0; i < landscapes.length(); i++) {
+			JSONObject item = landscapes.optJSONObject(i);
+			myLandscapeItems[i] = new LandscapeItem(rs.lib.n.d.d(item, "shortId"), rs.lib.n.d.d(item, "name"));
+		}
+	}
+
+	public String getCurrentProviderId() {
+		return myCurrentProviderId;
+	}
+
+	public String getForecastProviderId() {
+		return myForecastProviderId;
+	}
+
+	public LandscapeItem[] getLandscapeItems() {
+		return myLandscapeItems;
+	}
+}
