@@ -13,8 +13,9 @@ import rs.lib.RsError;
 import rs.lib.u.h;
 
 /**
- * Loads a JSON object by HTTP GET on a worker thread. A connection failure ends with the error
- * "noConnection", an HTTP status other than 200 or a body that is not JSON with "error".
+ * Loads a JSON object by HTTP GET on a worker thread; a subclass may take the body otherwise. A
+ * connection failure ends with the error "noConnection", an HTTP status other than 200 or a body
+ * that cannot be taken with "error".
  */
 public class c extends h {
 	private static final int TIMEOUT_MS = 30000;
@@ -27,36 +28,53 @@ public class c extends h {
 
 	@Override
 	protected void doRun() {
-		HttpURLConnection connection = null;
+		byte[] body;
 		try {
-			connection = (HttpURLConnection) new URL(myUrl).openConnection();
+			body = get();
+		} catch (IOException e) {
+			myError = new RsError("noConnection", e.toString());
+			return;
+		}
+		if (body == null) return;
+		try {
+			handleBody(body);
+		} catch (IOException | JSONException e) {
+			myError = new RsError(e);
+		}
+	}
+
+	/**
+	 * The body of a 200 answer; any other status sets myError and gives null.
+	 */
+	private byte[] get() throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(myUrl).openConnection();
+		try {
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
 			int status = connection.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				myError = new RsError("error", "HTTP " + status + ", url: " + myUrl);
-				return;
+				return null;
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream()) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
 			}
-			myJson = new JSONObject(body.toString("UTF-8"));
-		} catch (IOException e) {
-			myError = new RsError("noConnection", e.toString());
-		} catch (JSONException e) {
-			myError = new RsError(e);
+			return body.toByteArray();
 		} finally {
-			if (connection != null) connection.disconnect();
+			connection.disconnect();
 		}
+	}
+
+	/**
+	 * Runs on the worker thread; the body is JSON here.
+	 */
+	protected void handleBody(byte[] body) throws IOException, JSONException {
+		myJson = new JSONObject(new String(body, "UTF-8"));
 	}
 
 	public JSONObject getJson() {
 		return myJson;
-	}
-
-	public String getUrl() {
-		return myUrl;
 	}
 }

@@ -5,7 +5,8 @@ import rs.lib.event.EventListener;
 import rs.lib.util.Timer;
 
 /**
- * Finishes when its task does, or when the time is up; the task then goes on by itself.
+ * Finishes when its task does, whatever its outcome, which stays on the task; or when the time is
+ * up, and the task then goes on by itself. So a slow or failing task never holds up a group.
  */
 public class TimeoutTask extends Task {
 	private final Task myTask;
@@ -35,9 +36,7 @@ public class TimeoutTask extends Task {
 	private final EventListener onTaskFinish = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			if (myTask.isCancelled()) cancel();
-			else if (myTask.getError() != null) errorFinish(myTask.getError());
-			else done();
+			done();
 		}
 	};
 

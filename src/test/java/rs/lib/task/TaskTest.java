@@ -135,7 +135,7 @@ public class TaskTest {
 		TimeoutTask second = new TimeoutTask(2000, failing);
 		second.start();
 		failing.errorFinish(new RsError("error", "broken"));
-		assertEquals("broken", second.getError().getMessage());
+		assertTrue(second.isSuccess());
 	}
 
 	@Test

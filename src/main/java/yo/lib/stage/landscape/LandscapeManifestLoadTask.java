@@ -11,14 +11,14 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONException;
 
+import rs.lib.Debug;
 import rs.lib.RsError;
-import rs.lib.a_2;
-import rs.lib.u.d;
-import rs.lib.util.i;
+import rs.lib.task.Task;
+import rs.lib.util.ThrowableUtil;
 
 import yo.lib.utils.IoUtils;
 
-public class LandscapeManifestLoadTask extends d {
+public class LandscapeManifestLoadTask extends Task {
     private LandscapeManifest myResult;
 
     private final Uri myUrl;
@@ -33,8 +33,8 @@ public class LandscapeManifestLoadTask extends d {
     protected void doStart() {
         // Both counters rise before the thread starts, so the OutOfMemoryError message reports
         // counts that include this task.
-        a_2.o ++;
-        a_2.n ++;
+        Debug.threadsTotal ++;
+        Debug.threadsRunning ++;
         try {
             new Thread(new Runnable() {
                 public void run() {
@@ -42,7 +42,7 @@ public class LandscapeManifestLoadTask extends d {
                 }
             }).start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, running=" + a_2.n + ", total=" + a_2.o +"\ncaused by " +  i.a(e));
+            throw new RuntimeException("Looks like too many download threads, running=" + Debug.threadsRunning + ", total=" + Debug.threadsTotal +"\ncaused by " +  ThrowableUtil.getStackTraceString(e));
         }
     }
 
@@ -115,7 +115,7 @@ public class LandscapeManifestLoadTask extends d {
     private void loadFinished(final RsError error) {
         // Hands the result back through myThreadController so onLoadFinish runs off the loader
         // thread.
-        myThreadController.c(new Runnable() {
+        myThreadController.invoke(new Runnable() {
             public void run() {
                 onLoadFinish(error);
             }
@@ -125,7 +125,7 @@ public class LandscapeManifestLoadTask extends d {
     private void onLoadFinish(RsError error) {
         // Balances the increment in doStart, and it runs even for a cancelled task so the running
         // count stays accurate.
-        a_2.n --;
+        Debug.threadsRunning --;
         if (myIsCancelled) {
             return;
         }

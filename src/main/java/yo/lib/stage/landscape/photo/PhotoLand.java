@@ -1,6 +1,6 @@
 package yo.lib.stage.landscape.photo;
 
-import rs.lib.Logger;
+import rs.lib.Debug;
 import rs.lib.color.ColorTransform;
 import rs.lib.display.Container;
 import rs.lib.display.DisplayObject;
@@ -48,7 +48,7 @@ public class PhotoLand extends LandPart {
 		endTask.onFinishCallback = new Task.FinishCallback()  {
 			@Override
 			public void onFinish(TaskEvent c) {
-				Logger.log("PhotoLand.endTask.onFinish(), c.error=" + loadTask.getError());
+				Debug.log("PhotoLand.endTask.onFinish(), c.error=" + loadTask.getError());
 				if (!myLandscape.isInitialised()) {
 					myLandscape.onInit.add(onLandscapeInit);
 					myIsWaitingForLandscapeInit = true;
@@ -102,21 +102,21 @@ public class PhotoLand extends LandPart {
 
 	@Override
 	protected void doStart() {
-		Logger.log("PhotoLand.doStart()");
+		Debug.log("PhotoLand.doStart()");
 		LandscapeInfo landscapeInfo = getLandscape().info;
         // The flag guard keeps the listener from being added twice when the preload step already
         // subscribed.
         if (landscapeInfo.getUrl() == null && !myIsWaitingForLandscapeInit) {
             // could be an Internet file, so we should wait for landscape into init
             myIsWaitingForLandscapeInit = true;
-            Logger.log("PhotoLand.doStart(), landscapeInfo.getUrl() is null, waiting for onLandscapeInit()");
+            Debug.log("PhotoLand.doStart(), landscapeInfo.getUrl() is null, waiting for onLandscapeInit()");
             myLandscape.onInit.add(onLandscapeInit);
         }
 	}
 
 	@Override
 	protected void doRetryContent () {
-		Logger.log("PhotoLand.doRetryContent()");
+		Debug.log("PhotoLand.doRetryContent()");
 		Landscape landscape = getLandscape();
 		// Retries only when nothing is shown yet and a url exists; a loaded photo is never
 		// reloaded.
@@ -230,7 +230,7 @@ public class PhotoLand extends LandPart {
 
 		@Override
 		public void onFinish(TaskEvent c) {
-			Logger.log("PhotoLand.onPhotoLoadFinish(), error=" + myPhotoLoadTask.getError() + ", cancelled=" + myPhotoLoadTask.isCancelled());
+			Debug.log("PhotoLand.onPhotoLoadFinish(), error=" + myPhotoLoadTask.getError() + ", cancelled=" + myPhotoLoadTask.isCancelled());
 			// Cancelled and failed loads both drop the task and leave myContent null, so
 			// doRetryContent can try again later.
 			if (myPhotoLoadTask.isCancelled()) {
@@ -320,7 +320,7 @@ public class PhotoLand extends LandPart {
 			public void onEvent(Event e) {
 				// One-shot listener: it removes itself on the first start.
 				task.onStartSignal.remove(this);
-				Logger.log("PhotoLand.PhotoLoadTask.onStart()");
+				Debug.log("PhotoLand.PhotoLoadTask.onStart()");
 				myLandscape.contentLoadTaskStart(task);
 			}
 		});
@@ -333,7 +333,7 @@ public class PhotoLand extends LandPart {
 		@Override
 		public void onEvent (Event e)
 		{
-			Logger.log("PhotoLand.onLandscapeInit()");
+			Debug.log("PhotoLand.onLandscapeInit()");
 			myIsWaitingForLandscapeInit = false;
 			myLandscape.onInit.remove(onLandscapeInit);
 			myPhotoLoadTask = createPhotoLoadTask();

@@ -7,7 +7,7 @@ import android.support.annotation.MainThread;
 import java.util.List;
 
 import rs.lib.Device;
-import rs.lib.Logger;
+import rs.lib.Debug;
 import rs.lib.Range;
 import rs.lib.RsError;
 import rs.lib.RsSystem;
@@ -106,7 +106,7 @@ public class PhotoLandscape extends Landscape {
 	@Override
 	protected void doContributePreloadTask (CompositeTask loadTask, YoStage stage) {
 		if (myIsFromInternet) {
-			RsSystem previousGlobal = RsSystem.get();
+			RsSystem previousGlobal = RsSystem.getInstance();
 			// The load task is built through mainThreadController; createInternetLoadTask throws
 			// when it is not run on that thread.
 			ThreadTask group = new ThreadTask(previousGlobal.mainThreadController, new TaskBuilder() {
@@ -121,7 +121,7 @@ public class PhotoLandscape extends Landscape {
 			loadTask.add(new TimeoutTask(2000, myInternetLoadTask), false, "successive");
 		}
 		else {
-			RsSystem previousGlobal = RsSystem.get();
+			RsSystem previousGlobal = RsSystem.getInstance();
 			ThreadTask group = new ThreadTask(previousGlobal.mainThreadController, new TaskBuilder() {
 
 				@Override
@@ -135,7 +135,7 @@ public class PhotoLandscape extends Landscape {
 
 	@MainThread
 	private CompositeTask createInternetLoadTask () {
-		RsSystem system = RsSystem.get();
+		RsSystem system = RsSystem.getInstance();
 		// Enforces main-thread use at runtime, not just by annotation.
 		if (system.mainThreadController.getThread() != Thread.currentThread()) throw new RuntimeException("Not main thread");
 		final CompositeTask task = new CompositeTask();
@@ -164,7 +164,7 @@ public class PhotoLandscape extends Landscape {
 
 			@Override
 			public void onEvent(Event e) {
-				Logger.log("Downloading manifest, url: " + downloadTask.getUrl());
+				Debug.log("Downloading manifest, url: " + downloadTask.getUrl());
 				task.onStartSignal.remove(this);
 				contentLoadTaskStart(task);
 			}
@@ -203,7 +203,7 @@ public class PhotoLandscape extends Landscape {
 
 	@Override
 	protected void doRetryContent() {
-		Logger.log("PhotoLandscape.doRetryContent()");
+		Debug.log("PhotoLandscape.doRetryContent()");
 		// Retry only applies to a previous internet load that ended with an error.
 		if (myInternetLoadTask == null) return;
 		RsError error = myInternetLoadTask.getError();
@@ -225,7 +225,7 @@ public class PhotoLandscape extends Landscape {
 		@MainThread
 		@Override
 		public void onFinish(TaskEvent c) {
-			Logger.log("PhotoLandscape.onLandscapeInfoLoad(), error=" + myManifestLoadTask.getError());
+			Debug.log("PhotoLandscape.onLandscapeInfoLoad(), error=" + myManifestLoadTask.getError());
 			LandscapeManifest manifest = myManifestLoadTask.getResult();
 			// The result is read before the cancel and error checks, but it is only used when both
 			// checks pass.
@@ -249,7 +249,7 @@ public class PhotoLandscape extends Landscape {
            	// The file scheme prefix is removed so the local path is a plain filesystem path.
            	info.setLocalPath(localUri.toString().replace("file://", ""));
 
-			Context androidContext = RsSystem.get().getContext();
+			Context androidContext = RsSystem.getInstance().getContext();
 			LandscapePreferences p = new LandscapePreferences(androidContext);
 			p.setLastUseTimestamp(info.getLocalPath(), System.currentTimeMillis());
 			// init is posted, not called, so it runs after this finish callback returns.
@@ -269,9 +269,8 @@ public class PhotoLandscape extends Landscape {
 		@Override
 		public void process(PixelBuffer pixels, int x, int y) {
 			int argb = pixels.readPixel(x, y);
-			// Arithmetic shift: alpha bytes of 128 or more come out negative, so they never raise
-			// maxAlpha.
-			float alpha = (argb >> 24) / 255f;
+			// The alpha byte is unsigned, hence the logical shift.
+			float alpha = (argb >>> 24) / 255f;
 			if (alpha > maxAlpha) maxAlpha = alpha;
 		}
 		
