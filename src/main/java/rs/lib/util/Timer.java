@@ -50,6 +50,14 @@ public class Timer {
 		myHandler.removeCallbacks(myTick);
 	}
 
+	public void cancel() {
+		stop();
+	}
+
+	public void dispose() {
+		stop();
+	}
+
 	public void reset() {
 		stop();
 		myCount = 0;

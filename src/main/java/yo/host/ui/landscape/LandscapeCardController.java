@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Logger;
+import rs.lib.Debug;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.geom.Point;
-import rs.lib.locale.Translator;
+import rs.lib.display.Point;
+import rs.lib.locale.RsLocale;
 import rs.lib.util.Timer;
 
 import yo.app.InterstitialConfig;
@@ -96,7 +96,7 @@ public class LandscapeCardController {
 		ServerLocationInfo serverInfo = locationInfo.getServerInfo();
 
 		if (disposeTimer != null) {
-			Logger.log("PhotoLandscapeCardController", "init: removing dispose timer");
+			Debug.log("PhotoLandscapeCardController", "init: removing dispose timer");
 			disposeTimer.cancel();
 			disposeTimer = null;
 		}
@@ -147,7 +147,7 @@ public class LandscapeCardController {
 
 
 		// The interstitial is prepared only when landscapes can still be locked.
-		if (!HostModel.allLandscapesUnlocked && (!Logger.isDebug || !UnlockOptions.isUnlockAll()) && !hostSettings.isFullVersion()) {
+		if (!HostModel.allLandscapesUnlocked && (!Debug.enabled || !UnlockOptions.isUnlockAll()) && !hostSettings.isFullVersion()) {
 			showInterstitial();
 		}
 	}
@@ -267,7 +267,7 @@ public class LandscapeCardController {
 	 * are dropped only when an adapter exists.
 	 */
 	public void release() {
-		Logger.log("PhotoLandscapeCardController", "onDestroy: setting up dispose timer");
+		Debug.log("PhotoLandscapeCardController", "onDestroy: setting up dispose timer");
 		if (adapter != null) {
 			final List adapterItems = adapter.getItems();
 			// thumbnails are dropped from the cache ten minutes later unless the screen is opened again
@@ -288,7 +288,7 @@ public class LandscapeCardController {
 	}
 
 	private void clearCache(Picasso picasso, List<LandscapeItemInfo> list) {
-		Logger.log("PhotoLandscapeCardController", "clearCache: items %d", Integer.valueOf(list.size()));
+		Debug.log("PhotoLandscapeCardController", "clearCache: items %d", Integer.valueOf(list.size()));
 		// A timer already cancelled by bind leaves the cache untouched.
 		if (disposeTimer != null) {
 			disposeTimer.dispose();
@@ -296,7 +296,7 @@ public class LandscapeCardController {
 			for (int i = 0; i < list.size(); i++) {
 				picasso.invalidate(((LandscapeItemInfo) list.get(i)).thumbUrl);
 			}
-			Logger.log("PhotoLandscapeCardController", "clearCache: finished");
+			Debug.log("PhotoLandscapeCardController", "clearCache: finished");
 		}
 	}
 
@@ -326,18 +326,18 @@ public class LandscapeCardController {
 	 */
 	private void showUnlockDialog(final LandscapeItemInfo landscapeItemInfo) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.setTitle(Translator.translate("Unlock landscape"));
+		builder.setTitle(RsLocale.get("Unlock landscape"));
 		View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.unlock_landscape_dialog, null);
 		Button button = (Button) dialogView.findViewById(R.id.watch_interstitial);
-		button.setText(Translator.translate("Watch now"));
+		button.setText(RsLocale.get("Watch now"));
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				interstitialController.show(landscapeItemInfo.key);
 			}
 		});
-		((TextView) dialogView.findViewById(R.id.watch_interstitial_text)).setText(Translator.translate("Watch a short video to unlock the landscape"));
+		((TextView) dialogView.findViewById(R.id.watch_interstitial_text)).setText(RsLocale.get("Watch a short video to unlock the landscape"));
 		Button button2 = (Button) dialogView.findViewById(R.id.install_full_version);
-		button2.setText(Translator.translate("Get Full Version"));
+		button2.setText(RsLocale.get("Get Full Version"));
 		button2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
@@ -346,7 +346,7 @@ public class LandscapeCardController {
 				}
 			}
 		});
-		((TextView) dialogView.findViewById(R.id.install_full_version_text)).setText(Translator.translate("All the landscapes available in Full Version of YoWindow"));
+		((TextView) dialogView.findViewById(R.id.install_full_version_text)).setText(RsLocale.get("All the landscapes available in Full Version of YoWindow"));
 		builder.setView(dialogView);
 		AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -382,7 +382,7 @@ public class LandscapeCardController {
 
 		public PhotoAdapter(ServerLocationInfo.LandscapeItem[] items) {
 			if (items != null) {
-				Logger.log("PhotoLandscapeCardController", "init adapter: landscape %d", Integer.valueOf(items.length));
+				Debug.log("PhotoLandscapeCardController", "init adapter: landscape %d", Integer.valueOf(items.length));
 				LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
 				LicenseModel hostSettings = Host.getInstance().getModel().getLicenseModel();
 				boolean unlockAll = UnlockOptions.isUnlockAll();
@@ -470,7 +470,7 @@ public class LandscapeCardController {
 			itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
-					Logger.log("PhotoLandscapeCardController", "onFocusChange: hasFocus=%b, %s", hasFocus, info.key);
+					Debug.log("PhotoLandscapeCardController", "onFocusChange: hasFocus=%b, %s", hasFocus, info.key);
 					view.setSelected(hasFocus);
 				}
 			});
