@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,8 +35,8 @@ import yo.app.activity.MainActivity;
 /**
  * Stand-in for a phone: runs the app under Robolectric as a phone would. The servers are the
  * static file server over stubs/server-data; the app (Host) starts, then MainActivity with the
- * launcher intent, or with -Dphone.action and -Dphone.extras (key=value,...); activities that
- * the app starts are started too. The main looper runs for -Dphone.seconds (5), then the screen
+ * launcher intent, or with -Dphone.action and -Dphone.extras (key=value,...); activities and
+ * services that the app starts are started too. The main looper runs for -Dphone.seconds (5), then the screen
  * and the posted notifications are printed and the screen is saved to target/phone/screen.png
  * (with Robolectric's native graphics; the legacy graphics, the only ones on Arm, draw nothing).
  */
@@ -64,6 +65,10 @@ public class Phone {
 			if (started != null && started.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
 				top = Robolectric.buildActivity(type, started).setup().get();
+			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
 			}
 		}
 

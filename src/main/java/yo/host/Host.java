@@ -20,6 +20,8 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import yo.app.InterstitialConfig;
 import yo.host.model.HostModel;
+import yo.host.model.settings.SettingsHolder;
+import yo.host.notification.LandscapeNotificationController;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationMonitor;
@@ -28,7 +30,8 @@ import yo.lib.utils.IoUtils;
 /**
  * The application. At start it sets up the core library, reads the saved locations (the file
  * locations.json in the files folder; at the first start the one in the assets) and starts the
- * LocationManager, which writes its state back to that file on every change.
+ * LocationManager, which writes its state back to that file on every change; then it starts the
+ * new-landscapes notification.
  */
 public class Host extends Application {
 	private static final String LOCATIONS_FILE = "locations.json";
@@ -62,6 +65,8 @@ public class Host extends Application {
 		}
 		locationManager.onChange.add(onLocationsChange);
 		locationManager.start();
+		SettingsHolder.init(this);
+		new LandscapeNotificationController(this).start();
 	}
 
 	private JSONObject readSavedLocations() throws IOException, JSONException {

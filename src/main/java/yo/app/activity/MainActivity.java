@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import yo.app.service.OngoingNotificationService;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.model.location.LocationInfo;
@@ -18,7 +19,7 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 
 /**
  * The main screen: the selected location's landscape on the stage, with the location's name and
- * the landscape's. It opens a location for the intent "open" and the landscape organizer for
+ * the landscape's. It starts the ongoing weather notification. It opens a location for the intent "open" and the landscape organizer for
  * ACTION_SHOW_LANDSCAPE_ORGANIZER.
  */
 public class MainActivity extends Activity {
@@ -35,6 +36,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myTitleView = new TextView(this);
 		setContentView(myTitleView);
+		startService(new Intent(this, OngoingNotificationService.class));
 		handleIntent(getIntent());
 	}
 

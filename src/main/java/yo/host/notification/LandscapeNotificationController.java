@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rs.lib.Debug;
-import rs.lib.RsApp;
+import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
@@ -75,7 +75,7 @@ public class LandscapeNotificationController {
 
     private void loadThumbnail(List<LandscapeInfo> landscapes) {
         log("onNewLandscapes: count=%d", landscapes.size());
-        String homeLocationId = Host.geti().getModel().getLocationManager().resolveHomeId();
+        String homeLocationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
         LocationInfo homeLocationInfo = LocationInfoCollection.geti().get(homeLocationId);
         if (homeLocationInfo == null) {
             return;
@@ -105,14 +105,14 @@ public class LandscapeNotificationController {
 
     private void showNotification(Bitmap thumbnail) {
 
-        Context context = RsApp.getInstance().getContext();
+        Context context = RsSystem.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         //thumbnail
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
-        String homeLocationId = Host.geti().getModel().getLocationManager().resolveHomeId();
+        String homeLocationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
         LocationInfo homeLocationInfo = LocationInfoCollection.geti().get(homeLocationId);
 
         if (homeLocationInfo != null) {

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import rs.lib.Debug;
 import rs.lib.DeviceInfo;
-import rs.lib.RsApp;
+import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
@@ -99,7 +99,7 @@ public class OngoingNotificationController {
 	public void start() {
 		if (models != null) throw new RuntimeException("OngoingNotificationController already started");
 		models = new ModelHolder();
-		Context context = RsApp.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		Location location = models.getLocation();
 		LocationWeather locationWeather = location.weather;
 		CurrentWeather currentWeather = locationWeather.current;
@@ -136,7 +136,7 @@ public class OngoingNotificationController {
 	}
 
 	public void stop() {
-		Context context = RsApp.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		NotificationManager manager = (NotificationManager)context.getSystemService("notification");
 		manager.cancel(30);
 		this.notification = null;
@@ -159,7 +159,7 @@ public class OngoingNotificationController {
 
 	private Notification updateNotification() throws UnexpectedException {
 		long t = System.currentTimeMillis();
-		Context context = RsApp.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		int priority = AppSettings.isHighPriority() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
@@ -288,7 +288,7 @@ public class OngoingNotificationController {
 	}
 
 	private void openActivity(String day, String time) {
-		Context context = RsApp.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		Intent intent = createOpenIntent(context, models.getLocation().getId(), day, time);
 		context.startActivity(intent);
 	}

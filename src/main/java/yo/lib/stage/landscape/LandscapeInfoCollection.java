@@ -9,7 +9,8 @@ import rs.lib.event.Event;
 import rs.lib.event.Signal;
 
 /**
- * The landscapes the app knows, by url. Putting one it did not hold dispatches onNewLandscapes.
+ * The landscapes the app knows, by url. Putting a server (http) landscape that it did not hold
+ * dispatches onNewLandscapes.
  */
 public class LandscapeInfoCollection {
 	public static class NewLandscapes extends Event {
@@ -43,7 +44,7 @@ public class LandscapeInfoCollection {
 		synchronized (this) {
 			previous = myInfos.put(info.getId(), info);
 		}
-		if (previous == null) onNewLandscapes.dispatch(new NewLandscapes(Collections.singletonList(info)));
+		if (previous == null && info.getId().startsWith("http")) onNewLandscapes.dispatch(new NewLandscapes(Collections.singletonList(info)));
 	}
 
 	/**

@@ -27,9 +27,11 @@ public class WeatherCacheEntity {
 	}
 
 	public synchronized boolean isExpired() {
-		if (myJson == null) return true;
-		long ttl = "current".equals(requestId) ? CURRENT_TTL_MS : FORECAST_TTL_MS;
-		return System.currentTimeMillis() >= myUpdateTime + ttl;
+		return myJson == null || System.currentTimeMillis() >= getExpireTime();
+	}
+
+	public synchronized long getExpireTime() {
+		return myUpdateTime + ("current".equals(requestId) ? CURRENT_TTL_MS : FORECAST_TTL_MS);
 	}
 
 	public synchronized void setJson(JSONObject json, long updateTime) {
