@@ -45,7 +45,6 @@ public class MainActivity extends Activity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleIntent(intent);
-		showSelectedLandscape();
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import rs.lib.Loopers;
 import server.StaticFileServer;
+import yo.app.service.OngoingNotificationService;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 
@@ -48,6 +49,7 @@ public class MainActivityTest {
 		// the landscape of the home location comes from the server
 		Loopers.runUntil(() -> title.getText().toString().equals("Oxford, Meadow"));
 		assertEquals("2640729", Host.getInstance().getModel().getLocationManager().resolveHomeId());
+		assertEquals(OngoingNotificationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
