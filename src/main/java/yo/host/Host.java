@@ -73,7 +73,7 @@ public class Host extends Application {
 		File file = new File(getFilesDir(), LOCATIONS_FILE);
 		InputStream in = file.exists() ? new FileInputStream(file) : getAssets().open(LOCATIONS_FILE);
 		try {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return new JSONObject(new String(IoUtils.readAll(in), StandardCharsets.UTF_8));
 		} finally {
 			IoUtils.closeSilently(in);
 		}

@@ -1,5 +1,6 @@
 package yo.lib.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,16 @@ public class IoUtils {
 		} catch (IOException e) {
 			// nothing to do
 		}
+	}
+
+	/**
+	 * Reads the stream to its end and leaves it open.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+		return bytes.toByteArray();
 	}
 
 	/**

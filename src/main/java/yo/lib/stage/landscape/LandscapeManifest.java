@@ -1,11 +1,12 @@
 package yo.lib.stage.landscape;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import yo.lib.utils.IoUtils;
 
 /**
  * The manifest of a landscape, landscape.ywlj: name, photo size, rotation, horizon level, whether
@@ -24,10 +25,7 @@ public class LandscapeManifest {
 	 * Reads the stream to its end and leaves it open.
 	 */
 	public static LandscapeManifest loadJson(String url, InputStream in) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-		JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+		JSONObject json = new JSONObject(new String(IoUtils.readAll(in), "UTF-8"));
 		LandscapeManifest manifest = new LandscapeManifest();
 		manifest.myName = rs.lib.n.d.d(json, "name");
 		manifest.myWidth = json.optInt("width");
