@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import rs.lib.Debug;
 import rs.lib.Loopers;
 import rs.lib.RsSystem;
 import rs.lib.util.IntBufferUtil;
@@ -96,11 +97,11 @@ public class BitmapRequestTest {
 		long before = IntBufferUtil.getAllocatedBytes();
 		BitmapRequest first = new BitmapRequest("test/pixels.png", true);
 		BitmapRequest second = new BitmapRequest("test/pixels.png", true);
+		int loads = Debug.threadsTotal;
 		first.start();
 		second.start();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(BitmapManager.getInstance().getLoadTask("test/pixels.png", true));
 		Loopers.runUntil(() -> first.isFinished() && second.isFinished());
+		assertEquals(loads + 1, Debug.threadsTotal);
 		assertSame(first.getBitmap(), second.getBitmap());
 		BitmapData shared = first.getBitmap();
 
