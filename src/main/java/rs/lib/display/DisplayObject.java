@@ -37,10 +37,6 @@ public class DisplayObject {
 		myRotation = radians;
 	}
 
-	public Container getParent() {
-		return parent;
-	}
-
 	/**
 	 * The object's own transform, made on first request; change it, then call
 	 * updateColorTransform().

@@ -55,8 +55,4 @@ public class ThreadTask extends Task {
 			});
 		}
 	};
-
-	public Task getTask() {
-		return myTask;
-	}
 }
