@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -38,7 +39,7 @@ import yo.app.activity.MainActivity;
  * launcher intent, or with -Dphone.action and -Dphone.extras (key=value,...); activities and
  * services that the app starts are started too. The main looper runs for -Dphone.seconds (5), then the screen
  * and the posted notifications are printed and the screen is saved to target/phone/screen.png
- * (with Robolectric's native graphics; the legacy graphics, the only ones on Arm, draw nothing).
+ * (with Robolectric's native graphics; the legacy graphics draw nothing).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -54,6 +55,11 @@ public class Phone {
 		String extras = System.getProperty("phone.extras", "");
 		for (String extra : extras.split(",")) {
 			if (extra.contains("=")) intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+		}
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			// Robolectric's native runtime sets up its JNI class references on the first file decode, and two
+			// threads that decode first together race there (a crash or a hang); a phone has them from its start.
+			BitmapFactory.decodeFile("stubs/server-data/l/meadow/mask.png");
 		}
 		Activity top = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
@@ -103,7 +109,7 @@ public class Phone {
 
 	private static void screenshot(View view) throws Exception {
 		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
-			System.out.println("(no screenshot: it needs -Drobolectric.graphicsMode=NATIVE, which Robolectric has on x86_64 only)");
+			System.out.println("(no screenshot: it needs -Drobolectric.graphicsMode=NATIVE)");
 			return;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import rs.lib.Debug;
@@ -150,12 +151,15 @@ public class BitmapRequestTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void rotateBitmapTurnsByNinetyDegrees() {
 		Bitmap bitmap = Bitmap.createBitmap(PIXELS, 3, 2, Bitmap.Config.ARGB_8888);
 		Bitmap rotated = BitmapUtil.rotateBitmap2(bitmap, 90);
 		assertEquals(2, rotated.getWidth());
 		assertEquals(3, rotated.getHeight());
-		// Robolectric's legacy graphics, the only ones on every machine kind, keep no turned pixels
+		int[] turned = new int[6];
+		rotated.getPixels(turned, 0, 2, 0, 0, 2, 3);
+		assertArrayEquals(new int[] {PIXELS[3], PIXELS[0], PIXELS[4], PIXELS[1], PIXELS[5], PIXELS[2]}, turned);
 		assertTrue(bitmap.isRecycled());
 	}
 }
