@@ -43,6 +43,8 @@ import yo.app.activity.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
+	private static final boolean NATIVE_GRAPHICS = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+
 	@Test
 	public void run() throws Exception {
 		StaticFileServer server = new StaticFileServer(new File("stubs/server-data"), 0);
@@ -56,7 +58,7 @@ public class Phone {
 		for (String extra : extras.split(",")) {
 			if (extra.contains("=")) intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
 		}
-		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+		if (NATIVE_GRAPHICS) {
 			// Robolectric's native runtime sets up its JNI class references on the first file decode, and two
 			// threads that decode first together race there (a crash or a hang); a phone has them from its start.
 			BitmapFactory.decodeFile("stubs/server-data/l/meadow/mask.png");
@@ -108,7 +110,7 @@ public class Phone {
 	}
 
 	private static void screenshot(View view) throws Exception {
-		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+		if (!NATIVE_GRAPHICS) {
 			System.out.println("(no screenshot: it needs -Drobolectric.graphicsMode=NATIVE)");
 			return;
 		}
