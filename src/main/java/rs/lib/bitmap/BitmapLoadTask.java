@@ -102,8 +102,9 @@ public class BitmapLoadTask extends Task {
             BitmapData data = null;
             try {
                 if(BitmapLoadTask.this.fromAssets) {
-                    InputStream stream = assets.open(path);
-                    bitmap = BitmapFactory.decodeStream(stream);
+                    try (InputStream stream = assets.open(path)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                 }
                 else {
                     bitmap = BitmapFactory.decodeFile(path);
@@ -119,6 +120,10 @@ public class BitmapLoadTask extends Task {
             }
             catch(IOException e) {
                 Debug.logException("bitmap not found, path: \"" + path + "\"", e);
+                data = null;
+            }
+            catch(OutOfMemoryError e) {
+                Debug.error("bitmap load error, path=" + path + ", e...\n" + e.getMessage());
                 data = null;
             }
 

@@ -106,7 +106,8 @@ public class OngoingNotificationController {
 		ForecastWeather forecastWeather = locationWeather.forecast;
 		MomentModel momentModel = models.getMomentModel();
 		this.forecastReceiver = new ForecastItemReceiver();
-		context.getApplicationContext().registerReceiver(this.forecastReceiver, new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"));
+		// Only apps signed like this one hold the permission, so no other app reaches the receiver.
+		context.getApplicationContext().registerReceiver(this.forecastReceiver, new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"), "yo.app.permission.FORECAST_ITEM", null);
 		momentModel.onChange.add(this.momentListener);
 		location.name = "Notification";
 		location.setId(Location.ID_HOME);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,9 +21,15 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,13 +91,20 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void newLandscapeOfTheHomeLocationIsNotifiedAndOpensTheOrganizer() {
+	public void newLandscapeOfTheHomeLocationIsNotifiedAndOpensTheOrganizer() throws Exception {
+		Field pending = Picasso.class.getDeclaredField("targetToAction");
+		pending.setAccessible(true);
+		Map<?, ?> actions = (Map<?, ?>) pending.get(Picasso.with(app));
+		// requests of earlier tests whose delivery was cleared with their looper
+		Set<Object> earlier = new HashSet<>(actions.keySet());
 		LandscapeInfoCollection.geti().put(new LandscapeInfo(Uri.parse("http://new.example/l/harbour")));
 		Loopers.runUntil(() -> posted(31) != null, Duration.ofMillis(50));
 		assertEquals("Oxford. New landscapes added", title(posted(31)));
 		Intent open = shadowOf(posted(31).contentIntent).getSavedIntent();
 		assertEquals(MainActivity.ACTION_SHOW_LANDSCAPE_ORGANIZER, open.getAction());
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		// the Hosts of earlier tests listen too; their thumbnails come in before the next test
+		Loopers.runUntil(() -> earlier.containsAll(actions.keySet()), Duration.ofMillis(50));
 	}
 
 	@Test
@@ -139,6 +153,14 @@ public class NotificationsTest {
 		assertEquals(Notification.PRIORITY_MIN, posted(30).priority);
 		AppSettings.preferences(app).edit().putBoolean(AppSettings.HIGH_PRIORITY, true).commit();
 		assertEquals(Notification.PRIORITY_HIGH, posted(30).priority);
+
+		// another app's broadcast, from a sender without the permission, reaches no receiver
+		PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		String[] requested = own.requestedPermissions;
+		own.requestedPermissions = new String[0];
+		app.sendBroadcast(new Intent(OngoingNotificationView.ACTION_FORECAST_ITEM_SELECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		own.requestedPermissions = requested;
 
 		// choosing tomorrow marks it; five minutes later the clock brings the notification back to now
 		item(1).performClick();

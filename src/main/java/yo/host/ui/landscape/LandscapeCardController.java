@@ -451,6 +451,7 @@ public class LandscapeCardController {
 		private final ImageView lockedIcon;
 		private final View newIcon;
 		private final Drawable lockDrawable;
+		private final HolderLoadCallback loadCallback = new HolderLoadCallback(imageCallback);
 		private boolean selected;
 
 		public PhotoViewHolder(View itemView) {
@@ -464,9 +465,11 @@ public class LandscapeCardController {
 		}
 
 		public void bind(final LandscapeItemInfo info) {
-			// Each bind adds one pending load, balanced by one Picasso callback; onLoadStart fires
-			// per bind, onLoadEnd once the count reaches zero.
-			imageCallback.pendingCount++;
+			// Each holder adds one pending load, balanced by one Picasso callback; a rebind cancels
+			// the holder's earlier load, whose callback then never comes, so that load stays counted
+			// once. onLoadStart fires per bind, onLoadEnd once the count reaches zero.
+			if (!loadCallback.pending) imageCallback.pendingCount++;
+			loadCallback.pending = true;
 			itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
@@ -478,7 +481,7 @@ public class LandscapeCardController {
 				loadingListener.onLoadStart();
 			}
 			Picasso picasso = LandscapeCardController.this.picasso;
-			Picasso.with(this.itemView.getContext()).load(info.thumbUrl).placeholder(R.drawable.landscape_thumb_placeholder).centerCrop().transform(transformation).resize(Math.round(cardSize.x), Math.round(cardSize.y)).into(this.pictureView, imageCallback);
+			Picasso.with(this.itemView.getContext()).load(info.thumbUrl).placeholder(R.drawable.landscape_thumb_placeholder).centerCrop().transform(transformation).resize(Math.round(cardSize.x), Math.round(cardSize.y)).into(this.pictureView, loadCallback);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (dialog == null) {
@@ -529,6 +532,28 @@ public class LandscapeCardController {
 			if (pendingCount <= 0 && owner.get() != null) {
 				owner.get().onLoadComplete();
 			}
+		}
+	}
+
+	/**
+	 * One holder's load, passed on to the shared count; static like ImageLoadCallback.
+	 */
+	private static class HolderLoadCallback implements Callback {
+		final ImageLoadCallback counter;
+		boolean pending;
+
+		HolderLoadCallback(ImageLoadCallback counter) {
+			this.counter = counter;
+		}
+
+		public void onSuccess() {
+			pending = false;
+			counter.onSuccess();
+		}
+
+		public void onError() {
+			pending = false;
+			counter.onError();
 		}
 	}
 

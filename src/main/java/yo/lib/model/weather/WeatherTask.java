@@ -47,8 +47,7 @@ public class WeatherTask extends Task {
 			myPendingTask.onFinishSignal.remove(onPendingLoadFinish);
 			WeatherTask task = myPendingTask;
 			myPendingTask = null;
-			// A cancelled shared task cancels this one too, but only while it is still running,
-			// since a timeout may already have cancelled it.
+			// A cancelled shared task cancels this one too, while it is still running.
 			if (task.isCancelled()) {
 				if (myIsRunning) {
 					cancel();
@@ -234,9 +233,13 @@ public class WeatherTask extends Task {
         }
         if (!myIsPendingTask) WeatherManager.geti().onWeatherTaskFinish(this);
 		if (myIsCancelled) {
-			// On cancel the child tasks are cancelled too; a finished child left the field null or
-			// already ended.
-			if (myPendingTask != null) myPendingTask.cancel();
+			// On cancel the own load is cancelled too; the shared task of another requester goes
+			// on for its other waiters, so this task only stops listening to it. A finished child
+			// left the field null or already ended.
+			if (myPendingTask != null) {
+				myPendingTask.onProgressSignal.remove(onPendingLoadProgress);
+				myPendingTask.onFinishSignal.remove(onPendingLoadFinish);
+			}
 			if (myLoadTask != null) myLoadTask.cancel();
 		}
 	}

@@ -25,6 +25,8 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +95,7 @@ public class LandscapeOrganizerActivityTest {
 	}
 
 	@Test
-	public void cardShowsServerLandscapesAndAWatchedAdUnlocksAndSelects() {
+	public void cardShowsServerLandscapesAndAWatchedAdUnlocksAndSelects() throws Exception {
 		new LocalLandscapeInfo(SERVER + "hills").setNew(true);
 		LandscapeOrganizerActivity activity = open().get();
 		assertTrue(card(activity, 0).findViewById(R.id.selector).isActivated());
@@ -101,6 +103,26 @@ public class LandscapeOrganizerActivityTest {
 		assertEquals(View.VISIBLE, visibility(card(activity, 1), R.id.iv_locked));
 		assertEquals(View.GONE, visibility(card(activity, 1), R.id.iv_new));
 		assertEquals(View.VISIBLE, visibility(card(activity, 2), R.id.iv_new));
+
+		// a card bound again before its thumbnail came still ends the loading
+		Field field = LandscapeOrganizerActivity.class.getDeclaredField("myCardController");
+		field.setAccessible(true);
+		int[] ends = {0};
+		((LandscapeCardController) field.get(activity)).setLoadingListener(new LandscapeCardController.LoadingListener() {
+			public void onLoadEnd() {
+				ends[0]++;
+			}
+
+			public void onLoadStart() {
+			}
+		});
+		Picasso.with(activity).invalidate(SERVER + "meadow/thumb.jpg");
+		RecyclerView cards = (RecyclerView) activity.findViewById(R.id.photo_landscapes);
+		RecyclerView.ViewHolder holder = cards.findViewHolderForAdapterPosition(0);
+		cards.getAdapter().bindViewHolder(holder, 0);
+		cards.getAdapter().bindViewHolder(holder, 0);
+		Loopers.runUntil(() -> loaded(holder.itemView), Duration.ofMillis(50));
+		assertEquals(1, ends[0]);
 
 		card(activity, 1).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

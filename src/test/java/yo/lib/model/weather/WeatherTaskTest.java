@@ -88,9 +88,14 @@ public class WeatherTaskTest {
 		serve("102", "{temperature: 5}");
 		WeatherTask first = task("102");
 		WeatherTask second = task("102");
+		WeatherTask cancelled = task("102");
 		first.start();
 		second.start();
+		cancelled.start();
+		// a waiter that gives up leaves the shared load to the others
+		cancelled.cancel();
 		Loopers.runUntil(() -> first.isFinished() && second.isFinished());
+		assertTrue(first.isSuccess());
 		assertTrue(second.isSuccess());
 		assertNotNull(first.getLoadTask());
 		assertNull(second.getLoadTask());

@@ -198,6 +198,12 @@ public class PhotoLandscapeTest {
 		assertEquals(1, land.getLandscape().getLandPointAlpha(1, 4), 0);
 		assertEquals(0, land.getLandscape().getLandPointAlpha(5, 4), 0);
 
+		// at 270 a photo 6 wide and 8 tall is shifted down by its width
+		File tall = landscapeFolder("tall", String.format(MANIFEST, 270, ""));
+		ImageIO.write(new BufferedImage(6, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(tall, "photo.jpg"));
+		children = land(show(Uri.fromFile(tall))).getContentContainer().getChildren();
+		assertEquals(6, children.get(children.size() - 1).getY(), 0);
+
 		PhotoLandscape slanted = show(Uri.fromFile(landscapeFolder("slanted", String.format(MANIFEST, 45, ""))));
 		RuntimeException e = assertThrows(RuntimeException.class, () -> land(slanted));
 		assertTrue(e.getMessage(), e.getMessage().contains("multiple of 90"));
