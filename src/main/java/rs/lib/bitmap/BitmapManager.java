@@ -61,7 +61,7 @@ public class BitmapManager {
 
     /**
      * If the entry was removed by a release before the task started, the task is not tracked and
-     * its result is not cached.
+     * its result is not cached but released.
      */
     synchronized void onLoadTaskStart(BitmapLoadTask task) {
         String taskKey = makeKey(task.getPath(), task.isFromAssets());
@@ -86,6 +86,10 @@ public class BitmapManager {
                 entry.bitmap = bitmap;
             }
             entry.loadTask = null;
+        }
+        else if(task.getBitmap() != null) {
+            // The last release came before this finish, so no one owns the bitmap.
+            task.getBitmap().release();
         }
     }
 

@@ -272,11 +272,7 @@ public class LandscapeCardController {
 			final List adapterItems = adapter.getItems();
 			// thumbnails are dropped from the cache ten minutes later unless the screen is opened again
 			disposeTimer = new Timer(TimeUnit.MINUTES.toMillis(10), 1);
-			disposeTimer.onTick.add(new EventListener() {
-				public void onEvent(Event event) {
-					clearCache(LandscapeCardController.this.picasso, adapterItems);
-				}
-			});
+			disposeTimer.onTick.add(new ClearCacheListener(picasso, adapterItems));
 			disposeTimer.start();
 			selectionListener = null;
 			installListener = null;
@@ -287,7 +283,7 @@ public class LandscapeCardController {
 		}
 	}
 
-	private void clearCache(Picasso picasso, List<LandscapeItemInfo> list) {
+	private static void clearCache(Picasso picasso, List<LandscapeItemInfo> list) {
 		Debug.log("PhotoLandscapeCardController", "clearCache: items %d", Integer.valueOf(list.size()));
 		// A timer already cancelled by bind leaves the cache untouched.
 		if (disposeTimer != null) {
@@ -557,7 +553,24 @@ public class LandscapeCardController {
 		}
 	}
 
-	private class LandscapeItemInfo {
+	/**
+	 * Static like the timer that holds it, so a released screen is not kept for ten minutes.
+	 */
+	private static class ClearCacheListener implements EventListener {
+		final Picasso picasso;
+		final List<LandscapeItemInfo> items;
+
+		ClearCacheListener(Picasso picasso, List<LandscapeItemInfo> items) {
+			this.picasso = picasso;
+			this.items = items;
+		}
+
+		public void onEvent(Event event) {
+			clearCache(picasso, items);
+		}
+	}
+
+	private static class LandscapeItemInfo {
 		public String name;
 		public String url;
 		public String thumbUrl;

@@ -43,6 +43,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
 		this.aspectRatio = 1.41F;
 		this.storage = new FileStorage(context);
 		this.noSelection = -1;
+		this.selectedPosition = this.noSelection;
 		this.padding = LayoutUtils.convertDipToPixels(context, 5);
 		this.selectionStrokeWidth = context.getResources().getDimensionPixelSize(R.dimen.gallery_item_selection_stroke_width);
 	}

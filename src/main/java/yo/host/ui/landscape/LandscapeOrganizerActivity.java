@@ -73,7 +73,6 @@ public class LandscapeOrganizerActivity extends Activity {
 		int width = getResources().getDisplayMetrics().widthPixels;
 		LandscapeGridAdapter adapter = new LandscapeGridAdapter(this, entries);
 		adapter.setColumnWidth(width / COLUMNS);
-		adapter.setSelectedPosition(-1);
 		for (int i = 0; i < entries.size(); i++) {
 			if (entries.get(i).landscapeId.equals(myLocationInfo.getLandscapeId())) adapter.setSelectedPosition(i);
 		}

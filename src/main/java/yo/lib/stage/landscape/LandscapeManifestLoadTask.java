@@ -72,6 +72,7 @@ public class LandscapeManifestLoadTask extends Task {
                 is = new FileInputStream(file);
 
                 ZipInputStream zis = new ZipInputStream(is);
+                is = zis;
                 do {
                     ZipEntry ze = zis.getNextEntry();
                     if (ze == null) {
@@ -105,7 +106,7 @@ public class LandscapeManifestLoadTask extends Task {
             loadFinished(new RsError(e));
             return;
         } finally {
-            // Closing the file stream here also releases the zip reader built on top of it.
+            // For a zip this closes the zip reader, which ends its inflater and closes the file.
             IoUtils.closeSilently(is);
         }
 

@@ -193,10 +193,10 @@ public class PhotoLand extends LandPart {
 		
 		mySkyStub = new LandscapeStubOfSky(myLandscape);
 		float horizonLevel = getSkyHorizonLevel();
-		// Placed 4 pixels above the horizon, so it overlaps it.
+		// Placed 4 pixels above the horizon, so it overlaps it, and 4 pixels taller to reach the bottom.
 		mySkyStub.setY(horizonLevel - 4);
 		mySkyStub.setWidth(getWidth());
-		mySkyStub.setHeight(getHeight() - getSkyHorizonLevel());
+		mySkyStub.setHeight(getHeight() - horizonLevel + 4);
 		getContentContainer().addChildAt(mySkyStub, 0);
 	}
 	
