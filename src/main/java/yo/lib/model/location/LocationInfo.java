@@ -2,6 +2,8 @@ package yo.lib.model.location;
 
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 /**
  * One place the app knows: its name and position, its weather providers and station, and what
  * the server tells of it.
@@ -21,17 +23,17 @@ public class LocationInfo {
 	private final ServerLocationInfo myServerInfo = new ServerLocationInfo();
 
 	public void readJson(JSONObject json) {
-		myId = LocationUtil.normalizeId(rs.lib.n.d.d(json, "id"));
-		myName = rs.lib.n.d.d(json, "name");
+		myId = LocationUtil.normalizeId(JsonUtil.getString(json, "id"));
+		myName = JsonUtil.getString(json, "name");
 		myLatitude = json.optDouble("latitude", 0);
 		myLongitude = json.optDouble("longitude", 0);
-		myCountryCode = rs.lib.n.d.d(json, "countryCode");
-		myIcao = rs.lib.n.d.d(json, "icao");
-		String stationId = rs.lib.n.d.d(json, "stationId");
+		myCountryCode = JsonUtil.getString(json, "countryCode");
+		myIcao = JsonUtil.getString(json, "icao");
+		String stationId = JsonUtil.getString(json, "stationId");
 		myStationInfo = stationId == null ? null : new StationInfo(stationId);
-		myCurrentProviderId = rs.lib.n.d.d(json, "currentProviderId");
-		myForecastProviderId = rs.lib.n.d.d(json, "forecastProviderId");
-		myLandscapeId = rs.lib.n.d.d(json, "landscapeId");
+		myCurrentProviderId = JsonUtil.getString(json, "currentProviderId");
+		myForecastProviderId = JsonUtil.getString(json, "forecastProviderId");
+		myLandscapeId = JsonUtil.getString(json, "landscapeId");
 		myServerInfo.readJson(json.optJSONObject("server"));
 	}
 

@@ -7,6 +7,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 /**
  * The LocationInfo of every place the app knows, by id. Filled from the saved locations at start.
  */
@@ -35,7 +37,7 @@ public class LocationInfoCollection {
 	 * Adds the infos of the "locationInfo" array of the saved locations.
 	 */
 	public void readJson(JSONObject json) {
-		JSONArray infos = rs.lib.n.d.a(json.opt("locationInfo"));
+		JSONArray infos = JsonUtil.asArray(json.opt("locationInfo"));
 		for (int i = 0; i < infos.length(); i++) {
 			LocationInfo info = new LocationInfo();
 			info.readJson(infos.optJSONObject(i));

@@ -18,8 +18,9 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
 import rs.lib.event.Signal;
+import rs.lib.json.JsonUtil;
 import rs.lib.thread.ThreadController;
-import rs.lib.util.i;
+import rs.lib.util.ObjectUtil;
 
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.geo.GeoLocationMonitor;
@@ -138,7 +139,7 @@ public class LocationManager {
 	}
 
 	public synchronized void setSelectedId(String id) {
-		if (i.a((Object)mySelectedId, (Object)id)) return;
+		if (ObjectUtil.equals(mySelectedId, id)) return;
 		mySelectedId = id;
 		LocationManagerDelta delta = requestDelta();
 		delta.selection = true;
@@ -154,7 +155,7 @@ public class LocationManager {
 		if (json == null) return;
 		myHomeId = null;
 		mySelectedId = null;
-		myIsGeoLocationEnabled = rs.lib.n.d.d(json, "geoLocationEnabled", false);
+		myIsGeoLocationEnabled = JsonUtil.getBoolean(json, "geoLocationEnabled", false);
 		JSONObject geoLocation = json.has("geoLocation") ? json.getJSONObject("geoLocation") : null;
 		JSONObject lastGeoLocation = json.has("lastGeoLocation") ? json.getJSONObject("lastGeoLocation") : null;
 		if (geoLocation != null || lastGeoLocation != null) {
@@ -164,17 +165,17 @@ public class LocationManager {
 		// Ids are normalized on read so that indexOf(), have() and remove() compare them in the
 		// same form that resolveId() produces.
 		myIds = new ArrayList<String>();
-		JSONArray location = rs.lib.n.d.a(json.get("location"));
+		JSONArray location = JsonUtil.asArray(json.get("location"));
 		for (int i = 0; i < location.length(); i++) {
 			JSONObject loc = location.getJSONObject(i);
-			String id = rs.lib.n.d.d(loc, "id");
+			String id = JsonUtil.getString(loc, "id");
 			id = LocationUtil.normalizeId(id);
 			myIds.add(id);
 		}
 
 		// The home id is kept only when LocationInfoCollection already knows it, so it must be
 		// loaded before this call.
-		String homeId = rs.lib.n.d.d(json, "homeLocationId");
+		String homeId = JsonUtil.getString(json, "homeLocationId");
 		if (homeId != null) {
 			LocationInfoCollection lic = LocationInfoCollection.geti();
 			LocationInfo info = lic.get(homeId);
@@ -189,7 +190,7 @@ public class LocationManager {
 		// The stored selection is checked in its resolved form but kept in its raw form, so
 		// Location.ID_HOME stays symbolic. An unknown selection falls back to the home id read
 		// above.
-		String selectedId = rs.lib.n.d.d(json, "selectedId");
+		String selectedId = JsonUtil.getString(json, "selectedId");
 		if (selectedId != null) {
 			String id = resolveId(selectedId);
 			LocationInfoCollection lic = LocationInfoCollection.geti();
@@ -210,16 +211,16 @@ public class LocationManager {
 	 * drop entries.
 	 */
 	public synchronized void writeJson(JSONObject json) {
-		rs.lib.n.d.e(json, "geoLocationEnabled", myIsGeoLocationEnabled);
-		rs.lib.n.d.b(json, "homeLocationId", myHomeId);
-		rs.lib.n.d.b(json, "selectedId", mySelectedId);
+		JsonUtil.put(json, "geoLocationEnabled", myIsGeoLocationEnabled);
+		JsonUtil.put(json, "homeLocationId", myHomeId);
+		JsonUtil.put(json, "selectedId", mySelectedId);
 
 		JSONObject geoLocationInfoJson = new JSONObject();
 		myGeoLocationInfo.writeJson(geoLocationInfoJson);
-		rs.lib.n.d.b(json, "geoLocation", geoLocationInfoJson);
+		JsonUtil.put(json, "geoLocation", geoLocationInfoJson);
 
 		JSONArray location = new JSONArray();
-		rs.lib.n.d.a(json, "location", location);
+		JsonUtil.put(json, "location", location);
 		for (int i = 0; i < myIds.size(); i++) {
 			String id = myIds.get(i);
 			LocationInfoCollection locationInfoCollection = LocationInfoCollection.geti();
@@ -229,7 +230,7 @@ public class LocationManager {
 				continue;
 			}
 			JSONObject loc = new JSONObject();
-			rs.lib.n.d.b(loc, "id", id);
+			JsonUtil.put(loc, "id", id);
 			location.put(loc);
 		}
 	}
@@ -271,7 +272,7 @@ public class LocationManager {
 	}
 
 	public synchronized void setHomeId(String id) {
-		if (i.a((Object)myHomeId, (Object)id)) return;
+		if (ObjectUtil.equals(myHomeId, id)) return;
 		if (id == null) {
 			Debug.error("setHomeId(), myHomeId is null");
 		}
@@ -403,7 +404,7 @@ public class LocationManager {
 		providerId = null;
 		StationInfo station;
 		do {
-			if (!i.a((Object)id, (Object)Location.ID_HOME)) break;
+			if (!ObjectUtil.equals(id, Location.ID_HOME)) break;
 			station = info.getStationInfo();
 			if (station != null) {
 				return info.getCurrentProviderId();
@@ -415,7 +416,7 @@ public class LocationManager {
 			if (providerId != null) return providerId;
 		} while (false);
 
-		boolean systemAutoLocation = (myGeoLocationInfo != null && i.a((Object)id, (Object)myGeoLocationInfo.getLocationId()));
+		boolean systemAutoLocation = (myGeoLocationInfo != null && ObjectUtil.equals(id, myGeoLocationInfo.getLocationId()));
 		if (systemAutoLocation) {
 			providerId = myGeoLocationInfo.getCurrentProviderId();
 			if (providerId != null) return providerId;
@@ -451,7 +452,7 @@ public class LocationManager {
 	 */
 	public synchronized String getForecastProviderId(String id) {
 		String providerId;
-		if (i.a((Object)id, (Object)Location.ID_HOME)) {
+		if (ObjectUtil.equals(id, Location.ID_HOME)) {
 			providerId = myGeoLocationInfo.getForecastProviderId();
 			if (providerId != null) {
 				return providerId;

@@ -3,6 +3,8 @@ package yo.lib.model.location;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 /**
  * What the server tells of a location: its weather providers and its landscapes.
  */
@@ -23,13 +25,13 @@ public class ServerLocationInfo {
 
 	public void readJson(JSONObject json) {
 		if (json == null) return;
-		myCurrentProviderId = rs.lib.n.d.d(json, "currentProviderId");
-		myForecastProviderId = rs.lib.n.d.d(json, "forecastProviderId");
-		JSONArray landscapes = rs.lib.n.d.a(json.opt("landscapes"));
+		myCurrentProviderId = JsonUtil.getString(json, "currentProviderId");
+		myForecastProviderId = JsonUtil.getString(json, "forecastProviderId");
+		JSONArray landscapes = JsonUtil.asArray(json.opt("landscapes"));
 		myLandscapeItems = new LandscapeItem[landscapes.length()];
 		for (int i = 0; i < landscapes.length(); i++) {
 			JSONObject item = landscapes.optJSONObject(i);
-			myLandscapeItems[i] = new LandscapeItem(rs.lib.n.d.d(item, "shortId"), rs.lib.n.d.d(item, "name"));
+			myLandscapeItems[i] = new LandscapeItem(JsonUtil.getString(item, "shortId"), JsonUtil.getString(item, "name"));
 		}
 	}
 

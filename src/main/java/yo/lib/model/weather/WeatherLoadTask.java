@@ -4,12 +4,12 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import rs.lib.n.c;
+import rs.lib.json.JsonLoadTask;
 
 /**
  * Loads the weather JSON of a request from the weather server.
  */
-public class WeatherLoadTask extends c {
+public class WeatherLoadTask extends JsonLoadTask {
 	public static final String SERVER_URL = "http://weather.example";
 
 	private final WeatherRequest myRequest;

@@ -5,10 +5,10 @@ import rs.lib.RsError;
 import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.n.c;
+import rs.lib.json.JsonLoadTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
-import rs.lib.u.h;
+import rs.lib.task.WorkerTask;
 import rs.lib.util.Timer;
 
 import yo.lib.model.weather.cache.WeatherCacheEntity;
@@ -158,7 +158,7 @@ public class WeatherTask extends Task {
 		}
 		// The database lookup runs off this task's thread; onEntityTaskFinish then resumes the
 		// flow once the lookup ends.
-		h fetchDataTask = new h() {
+		WorkerTask fetchDataTask = new WorkerTask() {
 
 			@Override
 			protected void doRun() {
@@ -263,7 +263,7 @@ public class WeatherTask extends Task {
 		myTimeoutMs = value;
 	}
 	
-	public c getLoadTask () {
+	public JsonLoadTask getLoadTask () {
 		return myLoadTask;
 	}
 	

@@ -7,14 +7,14 @@ import java.io.File;
 import java.io.IOException;
 
 import rs.lib.RsSystem;
-import rs.lib.n.c;
+import rs.lib.json.JsonLoadTask;
 import yo.lib.utils.IoUtils;
 
 /**
  * Downloads one file of a landscape into the app's landscape folder, as
  * landscape/&lt;landscapeId&gt;/&lt;file name&gt;.
  */
-public class LandscapeFileDownloadTask extends c {
+public class LandscapeFileDownloadTask extends JsonLoadTask {
 	private final Uri myFileUrl;
 	private final File myFile;
 

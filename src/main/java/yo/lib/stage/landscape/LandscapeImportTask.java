@@ -9,14 +9,14 @@ import java.io.InputStream;
 
 import rs.lib.RsError;
 import rs.lib.RsSystem;
-import rs.lib.u.h;
+import rs.lib.task.WorkerTask;
 import yo.lib.utils.IoUtils;
 
 /**
  * Copies a landscape file that a content:// uri gives into the app's landscape folder, so that it
  * loads like a local zip.
  */
-public class LandscapeImportTask extends h {
+public class LandscapeImportTask extends WorkerTask {
 	private final Uri myUri;
 	private final File myFile;
 

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 import yo.lib.utils.IoUtils;
 
 /**
@@ -27,7 +29,7 @@ public class LandscapeManifest {
 	public static LandscapeManifest loadJson(String url, InputStream in) throws IOException, JSONException {
 		JSONObject json = new JSONObject(new String(IoUtils.readAll(in), "UTF-8"));
 		LandscapeManifest manifest = new LandscapeManifest();
-		manifest.myName = rs.lib.n.d.d(json, "name");
+		manifest.myName = JsonUtil.getString(json, "name");
 		manifest.myWidth = json.optInt("width");
 		manifest.myHeight = json.optInt("height");
 		manifest.myRotation = json.optInt("rotation");

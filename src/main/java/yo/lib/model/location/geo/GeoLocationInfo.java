@@ -2,6 +2,8 @@ package yo.lib.model.location.geo;
 
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 /**
  * The last geo location fix, the known location nearest to it, and the weather providers that
  * serve geo locations.
@@ -19,21 +21,21 @@ public class GeoLocationInfo {
 	public synchronized void readJson(JSONObject geoLocation, JSONObject lastGeoLocation) {
 		for (JSONObject json : new JSONObject[] {lastGeoLocation, geoLocation}) {
 			if (json == null) continue;
-			if (json.has("locationId")) myLocationId = rs.lib.n.d.d(json, "locationId");
-			if (json.has("currentProviderId")) myCurrentProviderId = rs.lib.n.d.d(json, "currentProviderId");
-			if (json.has("forecastProviderId")) myForecastProviderId = rs.lib.n.d.d(json, "forecastProviderId");
+			if (json.has("locationId")) myLocationId = JsonUtil.getString(json, "locationId");
+			if (json.has("currentProviderId")) myCurrentProviderId = JsonUtil.getString(json, "currentProviderId");
+			if (json.has("forecastProviderId")) myForecastProviderId = JsonUtil.getString(json, "forecastProviderId");
 			myLatitude = json.optDouble("latitude", myLatitude);
 			myLongitude = json.optDouble("longitude", myLongitude);
 		}
 	}
 
 	public synchronized void writeJson(JSONObject json) {
-		rs.lib.n.d.b(json, "locationId", myLocationId);
-		rs.lib.n.d.b(json, "currentProviderId", myCurrentProviderId);
-		rs.lib.n.d.b(json, "forecastProviderId", myForecastProviderId);
+		JsonUtil.put(json, "locationId", myLocationId);
+		JsonUtil.put(json, "currentProviderId", myCurrentProviderId);
+		JsonUtil.put(json, "forecastProviderId", myForecastProviderId);
 		if (!Double.isNaN(myLatitude)) {
-			rs.lib.n.d.b(json, "latitude", myLatitude);
-			rs.lib.n.d.b(json, "longitude", myLongitude);
+			JsonUtil.put(json, "latitude", myLatitude);
+			JsonUtil.put(json, "longitude", myLongitude);
 		}
 	}
 

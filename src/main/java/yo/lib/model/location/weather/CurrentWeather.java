@@ -2,6 +2,8 @@ package yo.lib.model.location.weather;
 
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 import yo.lib.model.location.Location;
 
 /**
@@ -18,6 +20,6 @@ public class CurrentWeather extends WeatherRecord {
 	@Override
 	protected void readJson(JSONObject json) {
 		temperature = (float) json.optDouble("temperature", Double.NaN);
-		description = rs.lib.n.d.d(json, "description");
+		description = JsonUtil.getString(json, "description");
 	}
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import rs.lib.json.JsonUtil;
+
 import yo.lib.model.location.Location;
 
 /**
@@ -29,14 +31,14 @@ public class ForecastWeather extends WeatherRecord {
 	@Override
 	protected void readJson(JSONObject json) {
 		items.clear();
-		JSONArray array = rs.lib.n.d.a(json.opt("items"));
+		JSONArray array = JsonUtil.asArray(json.opt("items"));
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject itemJson = array.optJSONObject(i);
 			Item item = new Item();
-			item.date = rs.lib.n.d.d(itemJson, "date");
-			item.time = rs.lib.n.d.d(itemJson, "time");
+			item.date = JsonUtil.getString(itemJson, "date");
+			item.time = JsonUtil.getString(itemJson, "time");
 			item.temperature = (float) itemJson.optDouble("temperature", Double.NaN);
-			item.description = rs.lib.n.d.d(itemJson, "description");
+			item.description = JsonUtil.getString(itemJson, "description");
 			items.add(item);
 		}
 	}

@@ -13,7 +13,7 @@ import rs.lib.bitmap.BitmapRequest;
 import rs.lib.display.Texture;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;
-import rs.lib.u.h;
+import rs.lib.task.WorkerTask;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.IoUtils;
 
@@ -42,7 +42,7 @@ abstract class LandscapeTextureLoadTask extends CompositeTask {
 	@Override
 	protected void doStart() {
 		final String[] paths = new String[myFileNames.length];
-		final h resolve = new h() {
+		final WorkerTask resolve = new WorkerTask() {
 			@Override
 			protected void doRun() {
 				try {

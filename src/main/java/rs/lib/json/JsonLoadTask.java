@@ -1,4 +1,4 @@
-package rs.lib.n;
+package rs.lib.json;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,19 +10,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.RsError;
-import rs.lib.u.h;
+import rs.lib.task.WorkerTask;
 
 /**
  * Loads a JSON object by HTTP GET on a worker thread; a subclass may take the body otherwise. A
  * connection failure ends with the error "noConnection", an HTTP status other than 200 or a body
  * that cannot be taken with "error".
  */
-public class c extends h {
+public class JsonLoadTask extends WorkerTask {
 	private static final int TIMEOUT_MS = 30000;
 	protected String myUrl;
 	private JSONObject myJson;
 
-	public c(String url) {
+	public JsonLoadTask(String url) {
 		myUrl = url;
 	}
 

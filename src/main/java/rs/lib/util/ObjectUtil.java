@@ -1,10 +1,10 @@
 package rs.lib.util;
 
-public class i {
+public class ObjectUtil {
 	/**
 	 * Null-safe equals: two nulls are equal.
 	 */
-	public static boolean a(Object first, Object second) {
+	public static boolean equals(Object first, Object second) {
 		return first == null ? second == null : first.equals(second);
 	}
 }

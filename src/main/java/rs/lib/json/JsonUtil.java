@@ -1,4 +1,4 @@
-package rs.lib.n;
+package rs.lib.json;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -7,15 +7,15 @@ import org.json.JSONObject;
 /**
  * JSON helpers: reads that give a default for a missing key, and writes that never throw.
  */
-public class d {
-	public static boolean d(JSONObject json, String key, boolean defaultValue) {
+public class JsonUtil {
+	public static boolean getBoolean(JSONObject json, String key, boolean defaultValue) {
 		return json.optBoolean(key, defaultValue);
 	}
 
 	/**
 	 * The string at key, or null when it is missing or JSON null.
 	 */
-	public static String d(JSONObject json, String key) {
+	public static String getString(JSONObject json, String key) {
 		if (json == null || json.isNull(key)) return null;
 		return json.optString(key, null);
 	}
@@ -23,26 +23,18 @@ public class d {
 	/**
 	 * A missing value reads as an empty array.
 	 */
-	public static JSONArray a(Object value) {
+	public static JSONArray asArray(Object value) {
 		return value instanceof JSONArray ? (JSONArray) value : new JSONArray();
-	}
-
-	public static void e(JSONObject json, String key, boolean value) {
-		b(json, key, value);
 	}
 
 	/**
 	 * A null value removes the key.
 	 */
-	public static void b(JSONObject json, String key, Object value) {
+	public static void put(JSONObject json, String key, Object value) {
 		try {
 			json.put(key, value);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	public static void a(JSONObject json, String key, JSONArray value) {
-		b(json, key, value);
 	}
 }

@@ -1,13 +1,12 @@
-package rs.lib.u;
+package rs.lib.task;
 
 import rs.lib.Debug;
-import rs.lib.task.Task;
 
 /**
  * A task whose doRun() runs on a worker thread; it then finishes on its own thread, with the error
  * that doRun() left in myError, if any. A task cancelled meanwhile stays as it is.
  */
-public abstract class h extends Task {
+public abstract class WorkerTask extends Task {
 	protected abstract void doRun();
 
 	@Override
