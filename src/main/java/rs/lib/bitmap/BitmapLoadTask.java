@@ -24,7 +24,6 @@ public class BitmapLoadTask extends Task {
     private String path;
     private LoadRunnable loadRunnable;
     private boolean fromAssets;
-    private static long placeholder = 0;
 
     static {
         // The native load() used for fast PNG decoding lives in this library, so it must be loaded
@@ -169,8 +168,6 @@ public class BitmapLoadTask extends Task {
                 catch(OutOfMemoryError e) {
                     Debug.error("PNG load error, path=" + path + ", e...\n" + e.getMessage());
                     return result;
-                }
-                if (Debug.enabled) {
                 }
                 // The native decoder writes pixels straight into the pooled buffer; the stream
                 // above is already closed, so it reopens the asset itself.

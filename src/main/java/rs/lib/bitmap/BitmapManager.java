@@ -30,7 +30,7 @@ public class BitmapManager {
     }
 
     /**
-     * Every call must later be matched by one releaseBitmap2() call. Returns null while the bitmap
+     * Every call must later be matched by one releaseBitmap() call. Returns null while the bitmap
      * is not loaded yet, but the count still goes up.
      */
     public synchronized BitmapData acquireBitmap(String path, boolean fromAssets) {
@@ -93,7 +93,7 @@ public class BitmapManager {
         }
     }
 
-    public synchronized void releaseBitmap2(String path, boolean fromAssets) {
+    public synchronized void releaseBitmap(String path, boolean fromAssets) {
         String key = makeKey(path, fromAssets);
         Entry entry = entries.get(key);
         if(entry == null) return;
@@ -126,8 +126,6 @@ public class BitmapManager {
             // working with bitmap
             if(entry.bitmap != null) {
                 boolean debug = Debug.enabled;
-                if(debug) {
-                }
                 entry.bitmap.release();
 
                 if(debug) {

@@ -67,7 +67,7 @@ public class BitmapRequest extends Task {
     protected void doCancel() {
         // Gives back the reference taken in doStart(); if it was the last one, the manager also
         // cancels the shared load. The load is not cancelled here: other requests may share it.
-        BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
+        BitmapManager.getInstance().releaseBitmap(path, fromAssets);
     }
 
     private EventListener loadFinishListener = new EventListener() {
@@ -117,7 +117,7 @@ public class BitmapRequest extends Task {
     }
 
     public void releaseBitmap() {
-        BitmapManager.getInstance().releaseBitmap2(path, fromAssets);
+        BitmapManager.getInstance().releaseBitmap(path, fromAssets);
         bitmap = null;
     }
 

@@ -49,7 +49,7 @@ public class BitmapUtil {
      * Returns the input untouched for 0 degrees. Otherwise the input is recycled unless
      * createBitmap returned the same object, so callers must use only the result.
      */
-    public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (degrees != 0) {
             Matrix m = new Matrix();
             m.setRotate(degrees);

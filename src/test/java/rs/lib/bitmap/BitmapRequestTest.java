@@ -154,7 +154,7 @@ public class BitmapRequestTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void rotateBitmapTurnsByNinetyDegrees() {
 		Bitmap bitmap = Bitmap.createBitmap(PIXELS, 3, 2, Bitmap.Config.ARGB_8888);
-		Bitmap rotated = BitmapUtil.rotateBitmap2(bitmap, 90);
+		Bitmap rotated = BitmapUtil.rotateBitmap(bitmap, 90);
 		assertEquals(2, rotated.getWidth());
 		assertEquals(3, rotated.getHeight());
 		int[] turned = new int[6];
