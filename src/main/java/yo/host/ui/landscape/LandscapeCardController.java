@@ -90,10 +90,8 @@ public class LandscapeCardController {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String locationId = locationManager.resolveId(locationManager.getSelectedId());
 		this.locationInfo = LocationInfoCollection.geti().get(locationId);
-		
-		LocationInfo locationInfo = this.locationInfo;
 
-		ServerLocationInfo serverInfo = locationInfo.getServerInfo();
+		ServerLocationInfo serverInfo = this.locationInfo.getServerInfo();
 
 		if (disposeTimer != null) {
 			Debug.log("PhotoLandscapeCardController", "init: removing dispose timer");
@@ -259,7 +257,7 @@ public class LandscapeCardController {
 	}
 
 	public void setCardSize(int width, int height) {
-		cardSize = new Point((float) width, (float) height);
+		cardSize = new Point(width, height);
 	}
 
 	/**
@@ -269,7 +267,7 @@ public class LandscapeCardController {
 	public void release() {
 		Debug.log("PhotoLandscapeCardController", "onDestroy: setting up dispose timer");
 		if (adapter != null) {
-			final List adapterItems = adapter.getItems();
+			final List<LandscapeItemInfo> adapterItems = adapter.getItems();
 			// thumbnails are dropped from the cache ten minutes later unless the screen is opened again
 			disposeTimer = new Timer(TimeUnit.MINUTES.toMillis(10), 1);
 			disposeTimer.onTick.add(new ClearCacheListener(picasso, adapterItems));
@@ -284,13 +282,13 @@ public class LandscapeCardController {
 	}
 
 	private static void clearCache(Picasso picasso, List<LandscapeItemInfo> list) {
-		Debug.log("PhotoLandscapeCardController", "clearCache: items %d", Integer.valueOf(list.size()));
+		Debug.log("PhotoLandscapeCardController", "clearCache: items %d", list.size());
 		// A timer already cancelled by bind leaves the cache untouched.
 		if (disposeTimer != null) {
 			disposeTimer.dispose();
 			disposeTimer = null;
 			for (int i = 0; i < list.size(); i++) {
-				picasso.invalidate(((LandscapeItemInfo) list.get(i)).thumbUrl);
+				picasso.invalidate(list.get(i).thumbUrl);
 			}
 			Debug.log("PhotoLandscapeCardController", "clearCache: finished");
 		}
@@ -332,9 +330,9 @@ public class LandscapeCardController {
 			}
 		});
 		((TextView) dialogView.findViewById(R.id.watch_interstitial_text)).setText(RsLocale.get("Watch a short video to unlock the landscape"));
-		Button button2 = (Button) dialogView.findViewById(R.id.install_full_version);
-		button2.setText(RsLocale.get("Get Full Version"));
-		button2.setOnClickListener(new View.OnClickListener() {
+		Button installButton = (Button) dialogView.findViewById(R.id.install_full_version);
+		installButton.setText(RsLocale.get("Get Full Version"));
+		installButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
 				if (installListener != null) {
@@ -378,7 +376,7 @@ public class LandscapeCardController {
 
 		public PhotoAdapter(ServerLocationInfo.LandscapeItem[] items) {
 			if (items != null) {
-				Debug.log("PhotoLandscapeCardController", "init adapter: landscape %d", Integer.valueOf(items.length));
+				Debug.log("PhotoLandscapeCardController", "init adapter: landscape %d", items.length);
 				LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
 				LicenseModel hostSettings = Host.getInstance().getModel().getLicenseModel();
 				boolean unlockAll = UnlockOptions.isUnlockAll();
@@ -414,7 +412,7 @@ public class LandscapeCardController {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = inflater.inflate(R.layout.landscape_organizer_photo_landscape_item, parent, false);
 			ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
 			// Card size must be set before views are created; the default is 1x1.
@@ -425,10 +423,10 @@ public class LandscapeCardController {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			PhotoViewHolder photoViewHolder = (PhotoViewHolder) viewHolder;
-			photoViewHolder.bind(items.get(i));
-			photoViewHolder.setSelected(i == selectedIndex);
+			photoViewHolder.bind(items.get(position));
+			photoViewHolder.setSelected(position == selectedIndex);
 		}
 
 		@Override
@@ -476,7 +474,6 @@ public class LandscapeCardController {
 			if (loadingListener != null) {
 				loadingListener.onLoadStart();
 			}
-			Picasso picasso = LandscapeCardController.this.picasso;
 			Picasso.with(this.itemView.getContext()).load(info.thumbUrl).placeholder(R.drawable.landscape_thumb_placeholder).centerCrop().transform(transformation).resize(Math.round(cardSize.x), Math.round(cardSize.y)).into(this.pictureView, loadCallback);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -491,16 +488,14 @@ public class LandscapeCardController {
 			});
 			boolean isNew = info.isNew;
 			boolean unlocked = info.unlocked;
-			// Visibility 8 is GONE and 0 is VISIBLE; the lock shows only for items that are locked
-			// and not new.
-			int i = (unlocked || isNew) ? 8 : 0;
-			lockedIcon.setVisibility(i);
+			// The lock shows only for items that are locked and not new.
+			lockedIcon.setVisibility(unlocked || isNew ? View.GONE : View.VISIBLE);
 			if (!unlocked) {
 				lockedIcon.setImageDrawable(lockDrawable);
 			}
 			// The new badge shows only for items that are locked and new, so the two icons never
 			// show together.
-			newIcon.setVisibility(!isNew || unlocked ? 8 : 0);
+			newIcon.setVisibility(!isNew || unlocked ? View.GONE : View.VISIBLE);
 		}
 
 		public void setSelected(boolean selected) {
@@ -579,18 +574,18 @@ public class LandscapeCardController {
 		public boolean isNew;
 	}
 
-	public static interface InstallListener {
-		public abstract void onInstall();
+	public interface InstallListener {
+		void onInstall();
 	}
 
-	public static interface LoadingListener {
-		public abstract void onLoadEnd();
+	public interface LoadingListener {
+		void onLoadEnd();
 
-		public abstract void onLoadStart();
+		void onLoadStart();
 	}
 
-	public static interface SelectionListener {
-		public abstract void onSelected(String url, String name, boolean interstitialShown);
+	public interface SelectionListener {
+		void onSelected(String url, String name, boolean interstitialShown);
 	}
 
 	private static Timer disposeTimer;
