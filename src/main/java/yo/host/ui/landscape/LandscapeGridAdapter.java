@@ -54,19 +54,19 @@ public class LandscapeGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
-		return this.items.get(i);
+	public Object getItem(int position) {
+		return this.items.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int i, View convertView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		View view = convertView;
-		LandscapeOrganizerActivity.LandscapeEntry item = (LandscapeOrganizerActivity.LandscapeEntry) getItem(i);
+		LandscapeOrganizerActivity.LandscapeEntry item = (LandscapeOrganizerActivity.LandscapeEntry) getItem(position);
 		// The picture is inset by the selection stroke on each side so the selector outline stays
 		// visible; with a 4px stroke and a 300px column the picture is 292px wide.
 		int pictureWidth = this.columnWidth - (this.selectionStrokeWidth * 2);
@@ -87,14 +87,14 @@ public class LandscapeGridAdapter extends BaseAdapter {
 		}
 		// Recycled views may carry the previous item's selection state, so activation is reset on
 		// every bind.
-		view.findViewById(R.id.selector).setActivated(i == this.selectedPosition);
+		view.findViewById(R.id.selector).setActivated(position == this.selectedPosition);
 		String landscapeId = item.landscapeId;
 		if (item.isBuiltIn()) {
 			// The asset name uses the text after the last dot of the id; an id without a dot is
 			// used whole, since lastIndexOf returns -1.
 			Picasso.with(viewGroup.getContext()).load("file:///android_asset/landscape/thumb/landscape_thumb_" + landscapeId.substring(landscapeId.lastIndexOf(".") + 1, landscapeId.length()) + ".jpg").placeholder(R.drawable.landscape_thumb_placeholder).fit().transform(this.transformation).into(imageView);
 		} else {
-			String dir = this.storage.getDirPath(3);
+			String dir = this.storage.getDirPath(FileStorage.DIR_LANDSCAPE_THUMBNAILS);
 			
 			String fileName = Uri.parse(landscapeId).getLastPathSegment();
 
@@ -113,16 +113,16 @@ public class LandscapeGridAdapter extends BaseAdapter {
 		return view;
 	}
 
-	public void setSelectedPosition(int i) {
-		this.selectedPosition = i;
+	public void setSelectedPosition(int position) {
+		this.selectedPosition = position;
 	}
 
 	/**
 	 * Item height follows the fixed 1.41 ratio; a 282px column gives a 200px item.
 	 */
-	public void setColumnWidth(int i) {
-		this.columnWidth = i;
-		this.itemSize = (int) (((float) this.columnWidth) / this.aspectRatio);
+	public void setColumnWidth(int width) {
+		this.columnWidth = width;
+		this.itemSize = (int) (this.columnWidth / this.aspectRatio);
 		this.transformation = new RoundedTransformation(this.padding, 0);
 	}
 
