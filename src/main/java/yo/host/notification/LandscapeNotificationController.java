@@ -23,6 +23,7 @@ import rs.lib.Debug;
 import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.app.activity.MainActivity;
@@ -117,7 +118,7 @@ public class LandscapeNotificationController {
 
         if (homeLocationInfo != null) {
             String homePlaceName = homeLocationInfo.getName();
-            String title = homePlaceName + ". " + rs.lib.locale.RsLocale.get("New landscapes added");
+            String title = homePlaceName + ". " + RsLocale.get("New landscapes added");
             bigPictureStyle.setBigContentTitle(title);
             bigPictureStyle.bigLargeIcon(thumbnail);
 
@@ -132,8 +133,8 @@ public class LandscapeNotificationController {
             if (Build.VERSION.SDK_INT >= 26) {
                 if (channel == null) {
                     String channelId = "landscapes";
-                    String channelName = rs.lib.locale.RsLocale.get("New landscape");
-                    String channelDescription = rs.lib.locale.RsLocale.get("New landscapes added");
+                    String channelName = RsLocale.get("New landscape");
+                    String channelDescription = RsLocale.get("New landscapes added");
                     channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setDescription(channelDescription);
                     notificationManager.createNotificationChannel(channel);

@@ -22,6 +22,7 @@ import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.ObjectEvent;
+import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtil;
 import rs.lib.util.Timer;
@@ -138,7 +139,7 @@ public class OngoingNotificationController {
 
 	public void stop() {
 		Context context = RsSystem.getInstance().getContext();
-		NotificationManager manager = (NotificationManager)context.getSystemService("notification");
+		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(30);
 		this.notification = null;
 		Location location = models.getLocation();
@@ -161,7 +162,7 @@ public class OngoingNotificationController {
 	private Notification updateNotification() throws UnexpectedException {
 		long t = System.currentTimeMillis();
 		Context context = RsSystem.getInstance().getContext();
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		int priority = AppSettings.isHighPriority() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
 		if (Build.VERSION.SDK_INT >= 16) builder.setPriority(priority);
@@ -183,8 +184,8 @@ public class OngoingNotificationController {
 		if (Build.VERSION.SDK_INT >= 26) {
 			if (channel == null) {
 				String channelId = "prima";
-				String channelName = rs.lib.locale.RsLocale.get("Weather");
-				String channelDescription = rs.lib.locale.RsLocale.get("Watch weather with pleasure");
+				String channelName = RsLocale.get("Weather");
+				String channelDescription = RsLocale.get("Watch weather with pleasure");
 				channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 				channel.setDescription(channelDescription);
 				notificationManager.createNotificationChannel(channel);
@@ -212,10 +213,10 @@ public class OngoingNotificationController {
 	private void applyMiuiIcon(Notification notification) {
 		if(DeviceInfo.isMiui)
 			try{
-				Field _ec=notification.getClass().getDeclaredField("extraNotification");
-				Object extraNotification=_ec.get(notification);
-				Method _st=Class.forName("android.app.MiuiNotification").getMethod("setCustomizedIcon",boolean.class);
-				_st.invoke(extraNotification, true);
+				Field extraNotificationField=notification.getClass().getDeclaredField("extraNotification");
+				Object extraNotification=extraNotificationField.get(notification);
+				Method setCustomizedIcon=Class.forName("android.app.MiuiNotification").getMethod("setCustomizedIcon",boolean.class);
+				setCustomizedIcon.invoke(extraNotification, true);
 			}catch (Exception ignore) {
 				//По идее на других прошивках это вызвать не получится.
 			}
