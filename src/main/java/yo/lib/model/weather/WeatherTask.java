@@ -6,6 +6,7 @@ import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoadTask;
+import rs.lib.locale.RsLocale;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.WorkerTask;
@@ -88,7 +89,7 @@ public class WeatherTask extends Task {
 			// The cache is updated before the error check, so a failed load is also recorded in
 			// the cache.
 			wm.getCache().update(myLoadTask);
-			rs.lib.RsError error = myLoadTask.getError();
+			RsError error = myLoadTask.getError();
 			if (error != null) {
 				errorFinish(error);
 				return;
@@ -116,7 +117,7 @@ public class WeatherTask extends Task {
 		super();
 		setThread(RsSystem.getInstance().mainThreadController.getThread());
 		this.myName = "WeatherTask, request=" + r.requestId;
-		this.myLabel = rs.lib.locale.RsLocale.get("Updating weather");
+		this.myLabel = RsLocale.get("Updating weather");
 		this.myRequest = r;
 	}
 
@@ -175,12 +176,12 @@ public class WeatherTask extends Task {
 	
 	private void loadEntity() {
 		long t = System.currentTimeMillis();
-		WeatherDatabaseHolder rc = WeatherDatabaseHolder.geti();
+		WeatherDatabaseHolder database = WeatherDatabaseHolder.geti();
 		// A null request or provider id becomes an empty string for the database query, while the
 		// new entity below keeps the raw values.
 		String requestId = myRequest.requestId == null ? "" : myRequest.requestId;
 		String providerId = myRequest.providerId == null ? "" : myRequest.providerId;
-		myCacheEntity = rc.getEntity(myRequest.locationId, requestId, providerId);
+		myCacheEntity = database.getEntity(myRequest.locationId, requestId, providerId);
 		log("loadEntity: node found %b finished in %d ms", myCacheEntity != null, System.currentTimeMillis() - t); 
 	}
 	
@@ -200,9 +201,8 @@ public class WeatherTask extends Task {
 	private void onCacheEntityReady(WeatherCacheEntity entity) {
 		// With ignoreLocalCache set, an entity that is still valid is reloaded anyway.
 		if (entity == null || entity.isExpired() || myRequest.ignoreLocalCache) {
-			RsSystem nativeProxy = RsSystem.getInstance();
-			if (!nativeProxy.isNetworkAvailable()) {
-				errorFinish(new rs.lib.RsError("noConnection", "No connection"));
+			if (!RsSystem.getInstance().isNetworkAvailable()) {
+				errorFinish(new RsError("noConnection", "No connection"));
 				return;
 			}
 			loadWeather();
