@@ -381,9 +381,7 @@ public class LocationManager {
 	};
 
 	public synchronized boolean have(String id) {
-		int i = myIds.indexOf(id);
-		boolean result = i != -1;
-		return result;
+		return myIds.indexOf(id) != -1;
 	}
 
 	public synchronized int indexOf(String id) {

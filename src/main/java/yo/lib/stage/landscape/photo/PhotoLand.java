@@ -47,8 +47,8 @@ public class PhotoLand extends LandPart {
 		// task.
 		endTask.onFinishCallback = new Task.FinishCallback()  {
 			@Override
-			public void onFinish(TaskEvent c) {
-				Debug.log("PhotoLand.endTask.onFinish(), c.error=" + loadTask.getError());
+			public void onFinish(TaskEvent e) {
+				Debug.log("PhotoLand.endTask.onFinish(), error=" + loadTask.getError());
 				if (!myLandscape.isInitialised()) {
 					myLandscape.onInit.add(onLandscapeInit);
 					myIsWaitingForLandscapeInit = true;
@@ -229,7 +229,7 @@ public class PhotoLand extends LandPart {
 	private Task.FinishCallback onPhotoLoadFinish = new Task.FinishCallback() {
 
 		@Override
-		public void onFinish(TaskEvent c) {
+		public void onFinish(TaskEvent e) {
 			Debug.log("PhotoLand.onPhotoLoadFinish(), error=" + myPhotoLoadTask.getError() + ", cancelled=" + myPhotoLoadTask.isCancelled());
 			// Cancelled and failed loads both drop the task and leave myContent null, so
 			// doRetryContent can try again later.

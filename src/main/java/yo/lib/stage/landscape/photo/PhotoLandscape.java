@@ -106,30 +106,30 @@ public class PhotoLandscape extends Landscape {
 	@Override
 	protected void doContributePreloadTask (CompositeTask loadTask, YoStage stage) {
 		if (myIsFromInternet) {
-			RsSystem previousGlobal = RsSystem.getInstance();
+			RsSystem system = RsSystem.getInstance();
 			// The load task is built through mainThreadController; createInternetLoadTask throws
 			// when it is not run on that thread.
-			ThreadTask group = new ThreadTask(previousGlobal.mainThreadController, new TaskBuilder() {
+			ThreadTask threadTask = new ThreadTask(system.mainThreadController, new TaskBuilder() {
 
 				@Override
 				public Task build() {
 					return createInternetLoadTask();
 				}
 			});
-			myInternetLoadTask = group;
+			myInternetLoadTask = threadTask;
 			// Only the internet load gets the 2000 ms timeout; the disk load has none.
 			loadTask.add(new TimeoutTask(2000, myInternetLoadTask), false, "successive");
 		}
 		else {
-			RsSystem previousGlobal = RsSystem.getInstance();
-			ThreadTask group = new ThreadTask(previousGlobal.mainThreadController, new TaskBuilder() {
+			RsSystem system = RsSystem.getInstance();
+			ThreadTask threadTask = new ThreadTask(system.mainThreadController, new TaskBuilder() {
 
 				@Override
 				public Task build() {
 					return createDiskLoadTask();
 				}
 			});
-			loadTask.add(group, false, "successive");
+			loadTask.add(threadTask, false, "successive");
 		}
 	}
 
@@ -152,8 +152,7 @@ public class PhotoLandscape extends Landscape {
 				// and doRetryContent may rebuild it.
 				if (downloadTask.isCancelled() || downloadTask.getError() != null) return;
 				// The manifest file name is stripped to get the local landscape folder uri.
-				String x=downloadTask.getLocalUri().toString().replace("/landscape.ywlj", "");
-				Uri landscapeUri = Uri.parse(x);
+				Uri landscapeUri = Uri.parse(downloadTask.getLocalUri().toString().replace("/landscape.ywlj", ""));
 				addLandscapeInfoLoadTask(task, landscapeUri);
 			}
 
@@ -224,7 +223,7 @@ public class PhotoLandscape extends Landscape {
 		
 		@MainThread
 		@Override
-		public void onFinish(TaskEvent c) {
+		public void onFinish(TaskEvent e) {
 			Debug.log("PhotoLandscape.onLandscapeInfoLoad(), error=" + myManifestLoadTask.getError());
 			LandscapeManifest manifest = myManifestLoadTask.getResult();
 			// The result is read before the cancel and error checks, but it is only used when both

@@ -52,8 +52,8 @@ public class PhotoLoadTask extends CompositeTask {
 
 	@TargetApi(12)
 	@Override
-	public void doFinish (TaskEvent c) {
-		super.doFinish(c);
+	public void doFinish (TaskEvent e) {
+		super.doFinish(e);
 		// On cancel or error both textures are disposed, so getTexture returns null after a failed
 		// load.
 		if (isCancelled() || myError != null) {
