@@ -143,7 +143,7 @@ public class LandscapeNotificationController {
             }
 
             Intent openIntent = new Intent(context, MainActivity.class);
-            openIntent.setAction("yo.app.activity.ACTION_SHOW_LANDSCAPE_ORGANIZER");
+            openIntent.setAction(MainActivity.ACTION_SHOW_LANDSCAPE_ORGANIZER);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pi);

@@ -297,7 +297,7 @@ public class OngoingNotificationController {
 
 	public static Intent createOpenIntent(Context context, String locationId, String day, String time) {
 		Intent intent = new Intent(context, MainActivity.class);
-		intent.setAction("open");
+		intent.setAction(MainActivity.ACTION_OPEN);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("locationId", locationId);
 		intent.putExtra("date", day);
